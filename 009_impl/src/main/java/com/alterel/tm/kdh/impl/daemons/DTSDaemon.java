@@ -1,0 +1,7 @@
+package com.alterel.tm.kdh.impl.daemons;
+
+/**
+ * Marker type with no members; DTSImportDaemon implements it.
+ */
+public interface DTSDaemon {
+}

@@ -1,0 +1,7 @@
+package com.alterel.tm.kdh.impl.daemons;
+
+/**
+ * Маркерный интерфейс.
+ */
+public interface UCMSDaemon {
+}

@@ -1,0 +1,4 @@
+package com.alterel.tm.kdh.web.repository.impl;
+
+public class DeviceRepositoryImpl {
+}
