@@ -152,7 +152,7 @@ public class LicensePermissions {
         // A new Permissions is built on each call, so changes made to the returned object are not
         // kept.
         @Override
-        public AbstractPermissions getPermissions() {
+        public Permissions getPermissions() {
             return new Permissions(clientId);
         }
     }
