@@ -33,7 +33,6 @@ public abstract class DefaultCAHDatabaseManager extends DefaultDatabaseManager i
      *
      * @return список таблиц
      */
-    @Override
     protected abstract List<DBTable> getImplementationSpecificTables();
 
     /**
@@ -44,7 +43,6 @@ public abstract class DefaultCAHDatabaseManager extends DefaultDatabaseManager i
      * пересоздание таблицы и проверку всего контента
      * @throws SQLException SQLException
      */
-    @Override
     protected boolean checkDefaultDictContent(DatabaseAdapter adapter) throws SQLException {
         // TODO: implement check for default dictionary content.
 
@@ -58,7 +56,6 @@ public abstract class DefaultCAHDatabaseManager extends DefaultDatabaseManager i
      * @return флаг, указывающий на то что было изменение в сертификате и его нужно
      * перегенерировать в приложении
      */
-    @Override
     protected boolean checkCerificateChain(DatabaseAdapter adapter) throws Exception {
         // TODO: implement check for validate of certificate chain.
         return false;

@@ -16,6 +16,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.View;
 import org.springframework.web.servlet.view.InternalResourceView;
@@ -47,6 +48,15 @@ public class PartialController {
         return "index";
     }
 	
+	/**
+	 * The login page that WebSecurityConfig names; the form posts username and password back here.
+	 */
+	@RequestMapping(value = "/login/", method = RequestMethod.GET)
+	public String login(Model model) {
+		processMetaHelper.processMeta(model);
+		return "login";
+	}
+
 	@RequestMapping(value = "/partials/{partialName}.html")
 	public String getPartial(@PathVariable("partialName") String partialName ) throws UnsupportedEncodingException {
 		// The name is decoded before the check, so encoded separators such as %2F are tested in

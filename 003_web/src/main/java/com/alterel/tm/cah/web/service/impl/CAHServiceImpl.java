@@ -141,14 +141,14 @@ public class CAHServiceImpl implements CAHService {
 
             List<GetRequestsResponse.RequestInfo> requests = new ArrayList<>();
             for (MultiTablesColumnValues cv : cvList) {
-                requests.add(new GetRequestsResponse.RequestInfo(cv.getColumnValue("sam_keys", "sam_sn"),
-                        cv.getColumnValue("devices", "device_sn"),
+                requests.add(new GetRequestsResponse.RequestInfo((String) cv.getColumnValue("sam_keys", "sam_sn"),
+                        (String) cv.getColumnValue("devices", "device_sn"),
                         ((Number) cv.getColumnValue("issues_history", "status")).intValue(),
                         df.format((Date)cv.getColumnValue("issues_history", "event_time")),
-                        cv.getColumnValue("issues_history", "error"),
-                        cv.getColumnValue("issues_history", "vendor"),
-                        cv.getColumnValue("issues_history", "model"),
-                        cv.getColumnValue("issues_history", "client_ip"),
+                        (String) cv.getColumnValue("issues_history", "error"),
+                        (String) cv.getColumnValue("issues_history", "vendor"),
+                        (String) cv.getColumnValue("issues_history", "model"),
+                        (String) cv.getColumnValue("issues_history", "client_ip"),
                         cv.getColumnValue("issues_history", "CAD_ID") != null ? (Long) cv.getColumnValue("issues_history", "CAD_ID") : null,
                         cv.getColumnValue("devices", "device_type") != null ? ((Number) cv.getColumnValue("devices", "device_type")).intValue() : null));
             }
@@ -193,9 +193,9 @@ public class CAHServiceImpl implements CAHService {
 
             for (ColumnValues cv : cvList) {
                 samSNs.add(new GetSAMSNResponse.SAMSN(
-                        cv.getColumnValue("sam_sn"),
+                        (String) cv.getColumnValue("sam_sn"),
                         df.format((Date)cv.getColumnValue("load_time")),
-                        cv.getColumnValue("status")));
+                        (Integer) cv.getColumnValue("status")));
             }
             return new GetSAMSNResponse(samSNs, all);
         }

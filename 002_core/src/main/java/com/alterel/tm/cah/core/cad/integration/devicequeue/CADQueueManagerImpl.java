@@ -450,7 +450,7 @@ public class CADQueueManagerImpl implements CADQueueManager, InitializingBean {
         DeviceQueueProcessor processor = applicationContext.getBean("cadQueueProcessor", DeviceQueueProcessor.class);
 
         processor.setDeviceHost(cad.getIp());
-        processor.setDevicePort(cad.getPort());
+        processor.setDevicePort(cad.getPort().intValue());
         processor.initDeviceQueueThread(maxQueueSize);
         logger.info("Device Queue processor successful init with ip [{}] and port [{}]", cad.getIp(), cad.getPort());
         queueProcessors.put(cad.getId(), processor);

@@ -108,7 +108,7 @@ public class IntegrationCertificateServiceImpl implements IntegrationCertificate
     public CertificatesFromDevice getCerfificateFromPhysicalDevice(Cad cad) {
         PhysicalDevice physicalDevice = null;
         try {
-            physicalDevice = new PhysicalDevice(cad.getIp(), cad.getPort());
+            physicalDevice = new PhysicalDevice(cad.getIp(), cad.getPort().intValue());
             physicalDevice.initPhysicalDevice();
             IoSession session = physicalDevice.connectAndGetSession();
 
@@ -140,7 +140,7 @@ public class IntegrationCertificateServiceImpl implements IntegrationCertificate
     public boolean pingCad(Cad cad) {
         PhysicalDevice physicalDevice = null;
         try {
-            physicalDevice = new PhysicalDevice(cad.getIp(), cad.getPort());
+            physicalDevice = new PhysicalDevice(cad.getIp(), cad.getPort().intValue());
             physicalDevice.initPhysicalDevice();
             IoSession session = physicalDevice.connectAndGetSession();
             ClientRequestData emptyRequestData = new ClientRequestData(1800, 997600, 61, null);

@@ -253,16 +253,16 @@ public class ISLCertificateDAOImpl implements ISLCertificateDAO {
         for (ColumnValues record : cvListResult) {
             Long id = record.getId();
             // valueOf throws for a stored type name that is not a CertificateType constant.
-            CertificateType certType = CertificateType.valueOf(record.getColumnValue("CERT_TYPE"));
+            CertificateType certType = CertificateType.valueOf((String) record.getColumnValue("CERT_TYPE"));
             Long parentId = (Long) record.getColumnValue("PARENT_CERT_ISL_ID");
-            String certContent = record.getColumnValue("CERT_CONTENT");
-            String serialNumber = record.getColumnValue("SERIAL_NUMBER");
-            Date creationDate = record.getColumnValue("CREATION_DATE");
-            Date expiryDate = record.getColumnValue("EXPIRY_DATE");
-            String keyId = record.getColumnValue("KEY_ID");
-            String deviceModel = record.getColumnValue("DEVICE_MODEL");
-            String deviceSerialNumber = record.getColumnValue("DEVICE_SERIAL_NUMBER");
-            String issuerId = record.getColumnValue("ISSUER_ID");
+            String certContent = (String) record.getColumnValue("CERT_CONTENT");
+            String serialNumber = (String) record.getColumnValue("SERIAL_NUMBER");
+            Date creationDate = (Date) record.getColumnValue("CREATION_DATE");
+            Date expiryDate = (Date) record.getColumnValue("EXPIRY_DATE");
+            String keyId = (String) record.getColumnValue("KEY_ID");
+            String deviceModel = (String) record.getColumnValue("DEVICE_MODEL");
+            String deviceSerialNumber = (String) record.getColumnValue("DEVICE_SERIAL_NUMBER");
+            String issuerId = (String) record.getColumnValue("ISSUER_ID");
 
             // A root must have no parent; a stored root with a parent id fails the read.
             if (CertificateType.ISL_ROOT == certType && parentId != null) {
