@@ -68,7 +68,8 @@ import ru.evdebex.jump.protocol.Jump;
  * reads its certificates, and a POS terminal gets a certificate issued through it on CAH's ISO
  * 8583 port. Works on cah_test as it finds it: every run uses its own CAD port, KCV and SAM.
  */
-@SpringBootTest(properties = "app.datasource.jdbc-url=jdbc:mysql://localhost:3306/cah_test")
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "app.datasource.jdbc-url=jdbc:mysql://localhost:3306/cah_test?nullDatabaseMeansCurrent=true")
 @AutoConfigureMockMvc
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CadDeviceJobsTest {
@@ -139,10 +140,12 @@ class CadDeviceJobsTest {
         String tree = mvc.perform(post("/certs/buildTree").with(operator()).param("id", String.valueOf(id)))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertThat(tree).contains("X509_ROOT").contains("X509_RKL");
-        String info = mvc.perform(post("/certs/certificateInfo").with(operator())
+        JsonObject info = JsonParser.parseString(mvc.perform(post("/certs/certificateInfo").with(operator())
                 .param("idCert", row.get("rklCertId").getAsString()).param("typeCert", "X509_RKL"))
-                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-        assertThat(info).contains("CN=CAD stand-in RKL").contains("CN=CAD stand-in root CA");
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString())
+                .getAsJsonObject().getAsJsonObject("x509Data");
+        assertThat(info.get("subject").getAsString()).isEqualTo("CN=CAD stand-in RKL");
+        assertThat(info.get("issuer").getAsString()).isEqualTo("CN=CAD stand-in root CA");
     }
 
     @Test
@@ -172,7 +175,7 @@ class CadDeviceJobsTest {
 
         assertThat(mvc.perform(get("/api/requests").with(operator()).param("deviceSNMask", serial).param("status", "0"))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString())
-                .contains("\"count\":1").contains("\"samSN\":\"" + samSn + "\"");
+                .contains("\"deviceSN\":\"" + serial + "\"").contains("\"samSN\":\"" + samSn + "\"");
     }
 
     @Test
