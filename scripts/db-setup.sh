@@ -7,6 +7,19 @@ if ! command -v mariadbd >/dev/null 2>&1 && ! [ -x /usr/sbin/mariadbd ]; then
     $SUDO apt-get update -qq
     DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -qq mariadb-server >/dev/null
 fi
+# The programs name their tables in mixed case (CAH_CAD here, cah_cad there): table names are
+# compared without case, as the code expects.
+CNF=/etc/mysql/mariadb.conf.d/60-security.cnf
+if ! [ -f $CNF ]; then
+    printf '[mysqld]\nlower_case_table_names=1\n' | $SUDO tee $CNF >/dev/null
+    if $SUDO mariadb-admin ping >/dev/null 2>&1; then
+        # tables made before this setting would no longer be found: start the databases anew
+        for db in cah kdh cah_test kdh_test kdh_web_test kdh_iop_test dba_test; do
+            $SUDO mariadb -e "DROP DATABASE IF EXISTS $db"
+        done
+        $SUDO mariadb-admin shutdown
+    fi
+fi
 if ! $SUDO mariadb-admin ping >/dev/null 2>&1; then
     $SUDO mkdir -p /run/mysqld && $SUDO chown mysql:mysql /run/mysqld
     ($SUDO /usr/sbin/mariadbd --user=mysql >/tmp/mariadb.log 2>&1 &)

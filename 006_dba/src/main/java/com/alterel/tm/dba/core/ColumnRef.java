@@ -43,6 +43,11 @@ public class ColumnRef {
 		return result;
 	}
 
+	/** The id column alone */
+	public static List<ColumnRef> onlyId() {
+		return asList(DBStructure.ID_COLUMN);
+	}
+
 	/** All columns of each table */
 	public static List<ColumnRef> allColumns(String... tables) {
 		List<ColumnRef> result = new ArrayList<>(tables.length);

@@ -316,9 +316,9 @@ public class CadServiceImpl implements CadService {
                     + "	cad.__id__ AS CAD_ID, isl_root.KEY_ID AS ROOT_HASH, isl.EXPIRY_DATE AS CHILD_EXP_DATE\n" 
                     + "FROM\n" 
                     + "	CAH_CAD cad\n" 
-                    + "JOIN CAH_CAD_CERT_ISL isl \n"
+                    + "JOIN cah_cad_cert_isl isl \n"
                     + "	ON (cad.CAD_CERT_ISL_ID = isl.__id__)\n"
-                    + "join CAH_CAD_CERT_ISL isl_root \n" 
+                    + "join cah_cad_cert_isl isl_root \n" 
                     + "	ON isl.PARENT_CERT_ISL_ID = isl_root.__id__ \n"
                     + "WHERE " + " isl_root.CERT_TYPE = 'ISL_ROOT' AND cad.__id__ in (:cadIds)\n" 
                     + "UNION ALL    \n"
@@ -326,9 +326,9 @@ public class CadServiceImpl implements CadService {
                     + "	cad.__id__ AS CAD_ID, x509_root.SUBJECT_KEY_ID AS ROOT_HASH, x509.VALID_DATE_TO AS CHILD_EXP_DATE\n"
                     + "FROM\n" 
                     + "	CAH_CAD cad\n" 
-                    + "JOIN CAH_CAD_CERT_X509 x509 \n"
+                    + "JOIN cah_cad_cert_x509 x509 \n"
                     + "	ON (cad.CAD_CERT_X509_RKL_ID = x509.__id__ OR cad.CAD_CERT_X509_SSL_ID = x509.__id__)\n"
-                    + "JOIN CAH_CAD_CERT_X509 x509_root \n"
+                    + "JOIN cah_cad_cert_x509 x509_root \n"
                     + "	ON x509.PARENT_CERT_X509_ID = x509_root.__id__ \n"
                     + "WHERE " + " x509_root.CERT_TYPE = 'X509_ROOT' AND cad.__id__ in (:cadIds)) as tmp) \n";
 

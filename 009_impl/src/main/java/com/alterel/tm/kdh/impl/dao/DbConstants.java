@@ -115,4 +115,27 @@ public interface DbConstants extends com.alterel.tm.kdh.core.dao.DbConstants {
     int ERROR_TYPE_TWO = 2;						// проблема при загрузке на ТВО
 
     String DB_PASSWORD_KEY = "<DB_PASSWORD_KEY>";
+
+    // Plain column names, whatever the table, as the psp DAOs name them.
+    String COL___ID__ = "__id__";
+    String COL_NAME = "name";
+    String COL_URL = "url";
+    String COL_CLERK = "clerk";
+    String COL_PASSWORD = "password";
+    String COL_HOST_ID = "host_id";
+    String COL_UCMS = "ucms";
+    String COL_DLA = "dla";
+    String COL_TWO = "two";
+    String COL_DESCRIPTION = "description";
+    String COL_LEVEL = "level";
+    String COL_STATUS = "status";
+    String COL_TWO_STATUS = "two_status";
+    String COL_TWO_NEXT_ATTEMPT = "two_next_attempt";
+    String COL_TWO_ERROR_TYPE = "two_error_type";
+    String COL_TWO_ERROR_DESC = "two_error_desc";
+    String COL_TWO_EMAIL_NOTIFY = "two_email_notify";
+    String COL_TMK_ID = "tmk_id";
+    String COL_DEVICE_ID = "device_id";
+    String COL_TID = "tid";
+    String COL_SERIAL_NUMBER = "serial_number";
 }

@@ -445,7 +445,7 @@ public class PayShield9000 implements InitializingBean, DisposableBean, HsmSessi
 
     public static class CommonConfig extends ConfigSetSubgroup {
         public CommonConfig() {
-            super("config.group.hsm", "config.group.hsm.common", new ArrayList<BaseScalarConfigValue>());
+            super("config.group.hsm", "config.group.hsm.common", new ArrayList<>());
             // Values are seconds: default, minimum, maximum. Their order must match the getters in
             // HsmConfig.
             values.add(new IntConfigValue("hsm.connectionTimeout", "config.hsm.connectionTimeout", "config.units.seconds", 15, 5, 90));

@@ -269,7 +269,6 @@ public class TWOConfigBean implements ConfigurableModule, InitializingBean,HostI
         }
     }
 
-    @Override
     public void setConfigHolder(ConfigPropertyHolder configHolder) {
         this.configHolder = configHolder;
     }

@@ -65,7 +65,6 @@ public class TWOEmailNotificationService implements NotificationService {
         templateCfg.setTemplateExceptionHandler(TemplateExceptionHandler.RETHROW_HANDLER);
     }
 
-    @Override
     public void sendNotofication() {
         // No mail is sent at all while retries are enabled.
         if (twoConfigSettings.isRetriesEnabled()) {

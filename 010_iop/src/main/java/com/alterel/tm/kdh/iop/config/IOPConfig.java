@@ -51,7 +51,7 @@ public class IOPConfig {
 
     // In a @Configuration class Spring proxies @Bean methods, so the calls from the endpoint
     // methods below return this same singleton collector rather than new ones.
-    @Bean
+    @Bean(initMethod = "init")
     public StatisticsCollectorImpl getStatisticsCollector() {
         StatisticsCollectorImpl collector = new StatisticsCollectorImpl();
         collector.setStorage(getDatabaseStatStorage());

@@ -5,6 +5,7 @@ import org.springframework.boot.web.embedded.jetty.JettyServletWebServerFactory;
 import org.springframework.boot.web.servlet.server.ConfigurableServletWebServerFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.support.ReloadableResourceBundleMessageSource;
 
 @Configuration
 public class WebConfig {
@@ -27,4 +28,14 @@ public class WebConfig {
     return factory;
   }
 
+  /**
+   * Texts of the bundle messages/messages, e.g. the request type names of the statistics log.
+   */
+  @Bean
+  public ReloadableResourceBundleMessageSource messageSource() {
+    ReloadableResourceBundleMessageSource messageSource = new ReloadableResourceBundleMessageSource();
+    messageSource.setBasename("classpath:messages/messages");
+    messageSource.setDefaultEncoding("UTF-8");
+    return messageSource;
+  }
 }

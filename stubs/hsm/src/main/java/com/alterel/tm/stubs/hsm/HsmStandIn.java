@@ -6,7 +6,7 @@
  * under its own LMKs (triple-length DES keys, one per LMK id 00..count-1) drawn at random at start
  * and lost at exit, so keys kept under them are valid only while the same process runs.
  * Commands: NO, A0, A6, A8, BU, EI, EW, EO, GK in their variant-LMK forms; key-block forms (which
- * only licensed KDH jobs send) and other commands are refused with code 68.
+ * only licensed KDH jobs send) are refused (15, or 68 for commands it does not know).
  * Start: java -jar stubs/hsm/target/hsm-1.0.0.jar <port> [lmk-count, default 2]; it then prints a
  * new ZMK (clear, under LMK 00, check value) for the operator, as an HSM console would.
  */

@@ -99,6 +99,7 @@ public interface TMKService {
 	 * @param lmkId
 	 * @param tmkName
 	 * @param keyCheckValue
+	 * @param description
 	 * @param tmkType
 	 * @param deviceType
 	 * @param status
@@ -110,7 +111,7 @@ public interface TMKService {
      * @param algorithm
 	 */
 	public abstract int countTMKs(Long lmkId, String tmkName, String keyCheckValue,
-			String tmkType, String deviceType, TMKStatus status,
+			String description, String tmkType, String deviceType, TMKStatus status,
 			TWOKeyStatus twoKeyStatus, Integer Cell, Long zmkId,
 			Boolean twoKeyEnabled, LMKKeyFormat lmkKeyFormat, Algorithm algorithm) throws SQLException;
 

@@ -70,6 +70,7 @@ public abstract class BaseTWODaemon implements InitializingBean, DisposableBean,
 
     @Override
     public void afterPropertiesSet() throws Exception {
+        new java.io.File(outputFolderName).mkdirs();
         createThread();
     }
 

@@ -1,0 +1,7 @@
+package com.alterel.tm.kdh.web.model;
+
+/**
+ * SAM key kept by SAMKeyRepository.
+ */
+public class SAMKey {
+}
