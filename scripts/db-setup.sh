@@ -18,6 +18,7 @@ if ! [ -f $CNF ]; then
             $SUDO mariadb -e "DROP DATABASE IF EXISTS $db"
         done
         $SUDO mariadb-admin shutdown
+        while $SUDO mariadb-admin ping >/dev/null 2>&1; do sleep 1; done
     fi
 fi
 if ! $SUDO mariadb-admin ping >/dev/null 2>&1; then
