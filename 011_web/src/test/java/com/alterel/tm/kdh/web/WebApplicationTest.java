@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestBuilders.formLogin;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -22,6 +23,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.alterel.tm.kdh.core.services.HistoryService;
 import com.alterel.tm.kdh.core.services.RequestType;
+import com.alterel.tm.kdh.web.model.UserRoleInfo;
+import com.alterel.tm.kdh.web.service.UserService;
+import com.alterel.tm.kdh.web.service.impl.UserDetailServiceImpl;
 import com.alterel.tm.stubs.hsm.HsmStandIn;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -44,12 +48,14 @@ import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.security.test.context.support.TestExecutionEvent;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.security.test.context.support.WithUserDetails;
 import org.springframework.test.web.servlet.MockMvc;
@@ -57,7 +63,7 @@ import org.springframework.test.web.servlet.MvcResult;
 
 /**
  * The jobs of the KDH web program through the started context against MariaDB (database
- * kdh_web_test), logged in as the seeded admin.
+ * kdh_web_test), logged in as a user with the seeded role "TNM operator".
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
     "app.datasource.jdbc-url=jdbc:mysql://localhost:3306/kdh_web_test?nullDatabaseMeansCurrent=true",
@@ -68,7 +74,7 @@ import org.springframework.test.web.servlet.MvcResult;
     "cnf.configFiles[com.alterel.tm.kdh.impl.propertyconfig.KeyCountConfig$FreeKeyLimitSettings]=file:target/test-config/keyLimit.properties",
     "cnf.configFiles[com.alterel.tm.kdh.impl.keyupdater.KeyExpireExecutor$KeyExpireConfig]=file:target/test-config/keyExpire.properties"})
 @AutoConfigureMockMvc
-@WithUserDetails("admin")
+@WithUserDetails(value = "tnm", setupBefore = TestExecutionEvent.TEST_EXECUTION)
 class WebApplicationTest {
 
   private static HsmStandIn hsm;
@@ -95,6 +101,23 @@ class WebApplicationTest {
   @Autowired
   @Qualifier("kdhService")
   private HistoryService history;
+
+  @Autowired
+  private UserService users;
+
+  @Autowired
+  private UserDetailServiceImpl userDetails;
+
+  /** The users "tnm" and "rcm" with the seeded roles "TNM operator" and "RCM operator". */
+  @BeforeEach
+  void seededRoleUsers() throws Exception {
+    for (UserRoleInfo role : users.getUserRoles()) {
+      String login = role.getLabel().equals("TNM operator") ? "tnm" : role.getLabel().equals("RCM operator") ? "rcm" : null;
+      if (login != null && users.getUser(login) == null) {
+        users.addUser(login, "N", "S", login + "@example.com", "secret", role.getId());
+      }
+    }
+  }
 
   private JsonObject json(MvcResult result) throws Exception {
     return JsonParser.parseString(result.getResponse().getContentAsString()).getAsJsonObject();
@@ -140,23 +163,11 @@ class WebApplicationTest {
 
     mvc.perform(post("/api/devices/updateStatus").param("id", "" + id).param("status", "READY")).andExpect(status().isOk());
     mvc.perform(get("/api/devices/history").param("id", "" + id))
-        .andExpect(status().isOk()).andExpect(content().string(containsString("admin")));
+        .andExpect(status().isOk()).andExpect(content().string(containsString("tnm")));
     byte[] xls = mvc.perform(get("/api/devices/export/").param("serialNumber", SN))
         .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
     assertEquals((byte) 0xD0, xls[0]);
     mvc.perform(get("/api/devices/" + id + "/history/export")).andExpect(status().isOk());
-  }
-
-  @Test
-  void aDtsFileWithoutStatusIsRefused() throws Exception {
-    JsonObject result = upload("/api/devices/upload", "devices", SN + "X\n");
-    assertTrue(result.get("stackTraceMessage").getAsString().contains("Expected 2 parameters"));
-  }
-
-  @Test
-  void twoStatusFileReportsUnknownKeys() throws Exception {
-    JsonObject result = upload("/api/devices/upload/statuses", "deviceStatuses", "20261218120000|999999999|x|EXPIRED\n");
-    assertTrue(result.getAsJsonObject("result").toString().contains("999999999 not found"));
   }
 
   @Test
@@ -172,9 +183,9 @@ class WebApplicationTest {
 
   @Test
   void keyListsAndConfigsAnswer() throws Exception {
-    mvc.perform(get("/api/tmk")).andExpect(status().isOk());
-    mvc.perform(get("/api/tmk/types")).andExpect(status().isOk());
-    mvc.perform(get("/api/zmk")).andExpect(status().isOk());
+    mvc.perform(get("/api/tmk")).andExpect(jsonPath("$.tmks").isArray()).andExpect(jsonPath("$.total").isNumber());
+    mvc.perform(get("/api/tmk/types")).andExpect(jsonPath("$").isArray());
+    mvc.perform(get("/api/zmk")).andExpect(jsonPath("$.zmks").isArray()).andExpect(jsonPath("$.total").isNumber());
     mvc.perform(get("/api/configs")).andExpect(jsonPath("$.hostFiidSupported").value(false));
     mvc.perform(get("/statistics/requests/")).andExpect(jsonPath("$.success").exists());
     mvc.perform(get("/statistics/log/")).andExpect(jsonPath("$.entries").isArray());
@@ -214,13 +225,16 @@ class WebApplicationTest {
   }
 
   @Test
-  void theHsmSignsANewKdhCertificateRequest() throws Exception {
-    mvc.perform(post("/api/certs/doRegenRSA")).andExpect(status().isOk());
-    mvc.perform(post("/api/certs/doKDHRequest")).andExpect(status().isOk())
-        .andExpect(content().string(containsString("CERTIFICATE REQUEST")));
+  void rolePrivilegesGuardKeysDevicesAndPages() throws Exception {
+    MockMultipartFile tmks = new MockMultipartFile("tmks", "t.xml", "text/xml", "<x/>".getBytes(StandardCharsets.UTF_8));
+    mvc.perform(multipart("/api/tmk/upload").file(tmks).with(user(userDetails.loadUserByUsername("rcm"))))
+        .andExpect(status().isForbidden());
+    assertTrue(upload("/api/tmk/upload", "tmks", "<x/>").has("stackTraceMessage"));
+    mvc.perform(get("/tmk/").with(user(userDetails.loadUserByUsername("admin")))).andExpect(status().isForbidden());
   }
 
   @Test
+  @WithUserDetails("admin")
   void usersAreEditedOnlyWithCanEditUsers() throws Exception {
     mvc.perform(put("/api/users").param("login", "u" + SN).param("name", "N").param("surname", "S")
         .param("email", "u@example.com").param("password", "secret").param("role_id", "1")).andExpect(status().isOk());

@@ -5,6 +5,7 @@ import com.alterel.tm.kdh.web.service.impl.UserDetailServiceImpl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.HttpMethod;
 import org.springframework.security.config.annotation.authentication.builders.AuthenticationManagerBuilder;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
@@ -14,7 +15,8 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
  * Form login at /login/ against the users table; the authorities are the privilege names of the
- * user's role. /api/devices/upload/ucms checks its own HTTP Basic header in the handler.
+ * user's role, and the key, device and user requests ask for the privileges that name them.
+ * /api/devices/upload/ucms checks its own HTTP Basic header in the handler.
  */
 @Configuration
 @EnableWebSecurity
@@ -28,6 +30,22 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
         http.csrf().disable();
         http.authorizeRequests()
                 .antMatchers("/api/devices/upload/ucms").permitAll()
+                .mvcMatchers(HttpMethod.GET, "/api/tmk", "/api/tmk/types", "/api/tmk/history", "/api/zmk", "/api/zmk/history")
+                    .hasAuthority("canViewKeys")
+                .mvcMatchers("/tmk/", "/zmk/").hasAuthority("canViewKeys")
+                .mvcMatchers(HttpMethod.GET, "/api/devices", "/api/devices/history").hasAuthority("canViewDevices")
+                .mvcMatchers("/devices/").hasAuthority("canViewDevices")
+                .mvcMatchers(HttpMethod.POST, "/api/tmk/upload").hasAuthority("canLoadTMK")
+                .mvcMatchers(HttpMethod.PUT, "/api/zmk").hasAuthority("canLoadZMK")
+                .mvcMatchers("/api/devices/upload", "/api/devices/upload/keys", "/api/devices/upload/statuses")
+                    .hasAuthority("canLoadSN")
+                .mvcMatchers("/api/devices/export/", "/api/devices/{id}/history/export").hasAuthority("canGenSNReports")
+                .mvcMatchers("/api/tmk/export/", "/api/tmk/{id}/history/export", "/api/zmk/export/", "/api/zmk/{id}/history/export")
+                    .hasAuthority("canGenTMKReports")
+                .mvcMatchers(HttpMethod.POST, "/api/tmk").hasAnyAuthority("canSetExpDateTMK", "canSetCompromisedTMK")
+                .mvcMatchers(HttpMethod.POST, "/api/zmk").hasAnyAuthority("canSetExpDateZMK", "canSetCompromisedZMK")
+                .mvcMatchers(HttpMethod.POST, "/api/devices/updateStatus").hasAuthority("canSetDelNewForSN")
+                .mvcMatchers("/users/").hasAnyAuthority("canEditUsers", "canEditRoles")
                 .anyRequest().authenticated();
 
         http.formLogin()
