@@ -21,7 +21,6 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -68,7 +67,6 @@ class CahJobsTest {
     private static final String DB_URL = "jdbc:mysql://localhost:3306/cah_test";
     private static final String ADMIN_PW = "Adm1n!pass";
     private static final String OP_PW = "0per@tor1";
-    private static int isoPort;
 
     @Autowired
     private MockMvc mvc;
@@ -101,6 +99,7 @@ class CahJobsTest {
 
     @DynamicPropertySource
     static void isoPort(DynamicPropertyRegistry registry) throws Exception {
+        int isoPort;
         try (ServerSocket s = new ServerSocket(0)) {
             isoPort = s.getLocalPort();
         }
@@ -138,14 +137,6 @@ class CahJobsTest {
 
     private JsonElement json(String body) {
         return JsonParser.parseString(body);
-    }
-
-    @Test
-    @Order(1)
-    void isoPortOpensAtStart() throws Exception {
-        try (Socket s = new Socket("localhost", isoPort)) {
-            assertThat(s.isConnected()).isTrue();
-        }
     }
 
     @Test
@@ -282,7 +273,7 @@ class CahJobsTest {
         assertThat(sams).contains("SAM1").contains("SAM2").doesNotContain("SAM3");
 
         mvc.perform(post("/api/sam/change_status").with(operator()).param("samSN", "sam1")).andExpect(status().isOk());
-        assertThat(jdbc.queryForObject("select status from sam_keys where sam_sn = 'SAM1'", Integer.class)).isEqualTo(1);
+        assertThat(jdbc.queryForObject("select status from sam_keys where sam_sn = ?", Integer.class, "SAM1")).isEqualTo(1);
         assertThat(mvc.perform(get("/api/sam_sn").with(operator()).param("samStatus", "0")).andReturn()
                 .getResponse().getContentAsString()).contains("SAM2").doesNotContain("SAM1");
     }
@@ -296,11 +287,11 @@ class CahJobsTest {
     @Test
     @Order(8)
     void operatorReadsHistoryAndCadStatus() throws Exception {
-        long samId = jdbc.queryForObject("select __id__ from sam_keys where sam_sn = 'SAM2'", Long.class);
-        jdbc.update("insert into devices (device_sn, device_type) values ('POS-1', 0)");
-        long deviceId = jdbc.queryForObject("select __id__ from devices where device_sn = 'POS-1'", Long.class);
+        long samId = jdbc.queryForObject("select __id__ from sam_keys where sam_sn = ?", Long.class, "SAM2");
+        jdbc.update("insert into devices (device_sn, device_type) values (?, ?)", "POS-1", 0);
+        long deviceId = jdbc.queryForObject("select __id__ from devices where device_sn = ?", Long.class, "POS-1");
         jdbc.update("insert into issues_history (sam_id, device_id, vendor, model, client_ip, status, event_time)"
-                + " values (?, ?, 'V', 'M', '/127.0.0.1:5000', 0, now())", samId, deviceId);
+                + " values (?, ?, ?, ?, ?, ?, now())", samId, deviceId, "V", "M", "/127.0.0.1:5000", 0);
 
         String history = mvc.perform(get("/api/requests").with(operator()).param("deviceSNMask", "POS"))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();

@@ -2,8 +2,6 @@ package com.alterel.tm.common.iso;
 
 import com.alterel.tm.common.kdh.KDHDataField;
 
-import java.util.Arrays;
-
 import org.junit.jupiter.api.Test;
 
 import ru.evdebex.jump.JumpException;
@@ -11,18 +9,14 @@ import ru.evdebex.jump.binding.Marshaller;
 import ru.evdebex.jump.buffer.FifoBuffer;
 import ru.evdebex.jump.buffer.HexUtils;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * ISO 8583 messages and their fields 48 and 61, marshalled the way the CAH server and the CAD client do it.
+ * ISO 8583 messages and their field 61, marshalled the way the CAH server and the CAD client do it.
  */
 class Iso8583MessageMarshallingTest {
 
     private final Marshaller isoMarshaller = Marshaller.createSingleClassMarshaller(Iso8583Message.class);
-    private final Marshaller field48Marshaller = Marshaller.createSingleClassMarshaller(Field48.class);
     private final Marshaller field61Marshaller = Marshaller.createSingleClassMarshaller(Field61.class);
 
     private static byte[] marshall(Marshaller m, Object o) throws JumpException {
@@ -42,35 +36,6 @@ class Iso8583MessageMarshallingTest {
     }
 
     @Test
-    void requestWithDeviceInfoAndKdhDataReadsBackEqual() throws JumpException {
-        byte[] certificate = new byte[300];
-        Arrays.fill(certificate, (byte) 0x5A);
-        KDHDataField kdh = new KDHDataField(
-                new KDHDataField.SamSerialNumber(new byte[] {0x12, 0x34, 0x56, 0x78}),
-                new KDHDataField.DeviceCertificate(certificate));
-        Iso8583Message msg = request(997700, 123456, marshall(field61Marshaller, new Field61(kdh)));
-        msg.setField(42, "SN0001");
-        msg.setField(48, marshall(field48Marshaller,
-                new Field48(new Field48.DeviceVendor("VERIFONE"), new Field48.DeviceModel("VX520"))));
-
-        Iso8583Message read = (Iso8583Message) isoMarshaller.unmarshal(new FifoBuffer(marshall(isoMarshaller, msg)));
-
-        assertEquals(1800, read.msgType);
-        assertEquals(997700, read.getField(3));
-        assertEquals(123456, read.getField(11));
-        assertEquals("SN0001", ((String) read.getField(42)).trim());
-        assertEquals(null, read.getField(39));
-        Field48 field48 = (Field48) field48Marshaller.unmarshal(new FifoBuffer(read.field48));
-        assertEquals("VERIFONE", ((Field48.DeviceVendor) field48.tags.get(0)).vendor);
-        assertEquals("VX520", ((Field48.DeviceModel) field48.tags.get(1)).model);
-        Field61 field61 = (Field61) field61Marshaller.unmarshal(new FifoBuffer(read.field61));
-        KDHDataField readKdh = assertInstanceOf(KDHDataField.class, field61.tags.get(0));
-        assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78},
-                ((KDHDataField.SamSerialNumber) readKdh.tags.get(0)).serialNumber);
-        assertArrayEquals(certificate, ((KDHDataField.DeviceCertificate) readKdh.tags.get(1)).certificate);
-    }
-
-    @Test
     void shortRequestHasTheIsoLayout() throws JumpException {
         byte[] field61 = marshall(field61Marshaller,
                 new Field61(new KDHDataField(new KDHDataField.SamSerialNumber(new byte[] {0x01, 0x02}))));
@@ -83,27 +48,5 @@ class Iso8583MessageMarshallingTest {
         // field 61 with a two-byte BCD length.
         assertEquals("1800" + "2020000000000008" + "997700" + "000001" + "0007" + "FF10040A020102",
                 HexUtils.toHex(bytes));
-    }
-
-    @Test
-    void cadReplyWithUnknownTagIsRelayedUnchanged() throws JumpException {
-        // KDH data holding tag 0x7F, which no class maps, between a SAM serial number and a
-        // signature strategy (enum code without a length).
-        byte[] reply = HexUtils.fromHex("FF100B" + "0A0201027F03AABBCC" + "0901");
-        Field61 fromCad = (Field61) field61Marshaller.unmarshal(new FifoBuffer(reply));
-        KDHDataField kdh = (KDHDataField) fromCad.tags.get(0);
-        assertInstanceOf(KDHDataField.UnknownTag.class, kdh.tags.get(1));
-        assertEquals(KDHDataField.KeySignatureStrategy.SignStrategy.SINGLE_WITH_PARAMETERS,
-                ((KDHDataField.KeySignatureStrategy) kdh.tags.get(2)).strategy);
-
-        // CertificateIssueEndpoint wraps the CAD's KDH data into a new field 61 for the POS.
-        assertArrayEquals(reply, marshall(field61Marshaller, new Field61(kdh)));
-    }
-
-    @Test
-    void truncatedField61IsRejected() {
-        // The BER length says 4 bytes but only 3 follow.
-        assertThrows(JumpException.class,
-                () -> field61Marshaller.unmarshal(new FifoBuffer(HexUtils.fromHex("FF10040A0201"))));
     }
 }

@@ -2,7 +2,6 @@ package com.alterel.tm.dba.core;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Reference to a column, optionally qualified by its table.
@@ -54,23 +53,5 @@ public class ColumnRef {
 		for (String t : tables)
 			result.add(new ColumnRef(t, null));
 		return result;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof ColumnRef))
-			return false;
-		ColumnRef c = (ColumnRef) o;
-		return Objects.equals(tableName, c.tableName) && Objects.equals(columnName, c.columnName);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(tableName, columnName);
-	}
-
-	@Override
-	public String toString() {
-		return tableName == null ? String.valueOf(columnName) : tableName + "." + (columnName == null ? "*" : columnName);
 	}
 }

@@ -45,11 +45,11 @@ class KDHDatabaseManagerTest {
             assertTrue(tables.contains(t), t);
         }
         assertEquals(TMKStatus.values().length, count("select count(*) from tmk_statuses"));
-        assertEquals("Host", jdbc.queryForObject("select name from hosts where __id__ = 1", String.class));
-        assertEquals(1, count("select count(*) from fiids where name = 'FIID' and host_id = 1"));
+        assertEquals("Host", jdbc.queryForObject("select name from hosts where __id__ = ?", String.class, 1));
+        assertEquals(1, count("select count(*) from fiids where name = ? and host_id = ?", "FIID", 1));
         assertEquals(5, count("select count(*) from key_types"));
         assertEquals("Administrator", jdbc.queryForObject(
-                "select r.label from users u join user_roles r on r.__id__ = u.user_role_id where u.login = 'admin'", String.class));
+                "select r.label from users u join user_roles r on r.__id__ = u.user_role_id where u.login = ?", String.class, "admin"));
 
         // a second start on the built schema adds nothing
         kdhDatabase.afterPropertiesSet();
@@ -57,7 +57,7 @@ class KDHDatabaseManagerTest {
         assertEquals(1, count("select count(*) from users"));
     }
 
-    private int count(String sql) {
-        return jdbc.queryForObject(sql, Integer.class);
+    private int count(String sql, Object... args) {
+        return jdbc.queryForObject(sql, Integer.class, args);
     }
 }

@@ -3,11 +3,9 @@ package com.alterel.tm.kdh.impl.hsm;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import com.alterel.tm.common.config.ConfigPropertyHolder;
 import com.alterel.tm.common.config.ConfigSetSubgroup;
 import com.alterel.tm.common.config.ConfigurableModule;
 import com.alterel.tm.common.config.IntConfigValue;
-import com.alterel.tm.common.db.DataSourceConfig;
 import com.alterel.tm.kdh.core.exceptions.HsmException;
 import com.alterel.tm.kdh.core.keys.LMKKeyFormat;
 import com.alterel.tm.kdh.core.mc.KeyType;
@@ -15,14 +13,12 @@ import com.alterel.tm.kdh.core.mc.OnlineFileImportResult;
 import com.alterel.tm.kdh.core.mc.services.ZMKService;
 import com.alterel.tm.kdh.core.services.OnlineFileImporter;
 import com.alterel.tm.kdh.core.services.SecurityService;
-import com.alterel.tm.kdh.impl.config.BaseAppFeatureServiceImpl;
-import com.alterel.tm.kdh.impl.config.EMailConfig;
-import com.alterel.tm.kdh.impl.config.KDHDatabaseManagerConfig;
-import com.alterel.tm.kdh.impl.hsm.commands.ExportKeyUnderDESCommand;
+import com.alterel.tm.kdh.impl.hsm.commands.ConvertTMKUnderLMKCommand;
 import com.alterel.tm.kdh.impl.hsm.commands.Generate3DESKeyCommand;
-import com.alterel.tm.kdh.impl.hsm.responses.ExportKeyUnderDESResponse;
+import com.alterel.tm.kdh.impl.hsm.responses.ConvertTMKUnderLMKResponse;
 import com.alterel.tm.kdh.impl.hsm.responses.Generate3DESKeyResponse;
 import com.alterel.tm.kdh.impl.services.SecurityServiceImpl;
+import com.alterel.tm.kdh.impl.testapp.KdhTestApplication;
 import com.alterel.tm.stubs.hsm.HsmStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -33,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyException;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.Properties;
@@ -45,16 +42,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
-import org.springframework.boot.autoconfigure.domain.EntityScan;
-import org.springframework.boot.context.TypeExcludeFilter;
-import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.cache.annotation.EnableCaching;
-import org.springframework.context.annotation.ComponentScan;
-import org.springframework.context.annotation.FilterType;
-import org.springframework.context.annotation.Import;
-import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -63,29 +51,12 @@ import org.springframework.test.context.DynamicPropertySource;
  * The HSM-backed jobs of KDH through its own services, with PayShield9000 configured from a
  * settings file as the programs configure it, against the HSM stand-in on a free port.
  */
-@SpringBootTest(classes = PayShield9000JobsTest.Context.class,
-        properties = {"app.datasource.jdbc-url=jdbc:mysql://localhost:3306/kdh_test",
-                "spring.main.allow-circular-references=true", "spring.jpa.hibernate.ddl-auto=none"})
+@SpringBootTest(classes = KdhTestApplication.class)
 class PayShield9000JobsTest {
 
     private static final HexFormat HEX = HexFormat.of().withUpperCase();
     private static HsmStandIn hsm;
     private static Path securityFile;
-
-    /** The KDH programs' wiring without the web layer. */
-    @EnableAutoConfiguration
-    @EnableConfigurationProperties
-    @EnableJpaRepositories(basePackages = "com.alterel.tm.kdh")
-    @EntityScan("com.alterel.tm.kdh.core.entity")
-    @EnableCaching
-    @Import({BaseAppFeatureServiceImpl.class, ConfigPropertyHolder.class, DataSourceConfig.class,
-            KDHDatabaseManagerConfig.class, EMailConfig.class})
-    @ComponentScan(basePackages = {"com.alterel.tm.kdh.core", "com.alterel.tm.kdh.impl.services",
-            "com.alterel.tm.kdh.impl.hsm", "com.alterel.tm.kdh.impl.propertyconfig",
-            "com.alterel.tm.kdh.impl.keyupdater", "com.alterel.tm.kdh.impl.importer"},
-            excludeFilters = @ComponentScan.Filter(type = FilterType.CUSTOM, classes = TypeExcludeFilter.class))
-    static class Context {
-    }
 
     @DynamicPropertySource
     static void settings(DynamicPropertyRegistry registry) throws IOException {
@@ -155,26 +126,24 @@ class PayShield9000JobsTest {
         addZmk(zmk, HEX.formatHex(zmk.getKcv()), true);
         // create_time is kept to the second: let it fall behind the import time
         Thread.sleep(1100);
-        ExportKeyUnderDESResponse good = tmkUnderZmk(zmk);
-        ExportKeyUnderDESResponse other = tmkUnderZmk(zmk);
+        // TMKs under that ZMK, as the host's key file carries them, with the check value of the first
+        byte[] good = new byte[16];
+        byte[] other = new byte[16];
+        new SecureRandom().nextBytes(good);
+        new SecureRandom().nextBytes(other);
+        ConvertTMKUnderLMKResponse check = hsmService.sendMessage(
+                new ConvertTMKUnderLMKCommand(KeyType.TMK, good, zmk.getKey(), securityService.getLmkId()));
+        String kcv = HEX.formatHex(check.getKcv());
         int keynum = ThreadLocalRandom.current().nextInt(100_000_000, 999_999_998);
         String xml = "<keyprofile xmlns=\"http://tempuri.org/3desTEST.xsd\">"
-                + key(keynum, good.getKey(), HEX.formatHex(good.getKcv()))
-                + key(keynum + 1, other.getKey(), HEX.formatHex(good.getKcv()))
-                + "</keyprofile>";
+                + key(keynum, good, kcv) + key(keynum + 1, other, kcv) + "</keyprofile>";
 
         OnlineFileImportResult result = raptorImporter.importFile(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null);
 
         assertThat(result.getAdded()).isEqualTo(1);
         assertThat(result.getLog()).contains("KCV in file and that was returned by HSM are different");
         assertThat(jdbc.queryForObject("select kcv from tmks where key_id = ?", String.class, String.valueOf(keynum)))
-                .isEqualTo(HEX.formatHex(good.getKcv()));
-    }
-
-    private ExportKeyUnderDESResponse tmkUnderZmk(Generate3DESKeyResponse zmk) throws HsmException {
-        int lmk = securityService.getLmkId();
-        Generate3DESKeyResponse tmk = hsmService.sendMessage(new Generate3DESKeyCommand(KeyType.TMK, lmk));
-        return hsmService.sendMessage(new ExportKeyUnderDESCommand(tmk.getKey(), zmk.getKey(), KeyType.TMK, true, lmk));
+                .isEqualTo(kcv);
     }
 
     private static String key(int keynum, byte[] underZmk, String kcv) {

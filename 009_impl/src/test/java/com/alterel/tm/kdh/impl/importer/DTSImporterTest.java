@@ -55,7 +55,8 @@ class DTSImporterTest {
         assertEquals(DeviceStatus.READY.getCode(), status(sn1));
         assertEquals(DeviceStatus.DELETED.getCode(), status(sn2));
         assertEquals(1, jdbc.queryForObject("select count(*) from status_log_devices l join devices d on d.__id__ = l.device_id"
-                + " where d.serial_number = ? and l.old_status = 1 and l.new_status = 2 and l.changed_by = 'admin'", Integer.class, sn2));
+                + " where d.serial_number = ? and l.old_status = ? and l.new_status = ? and l.changed_by = ?", Integer.class, sn2,
+                DeviceStatus.READY.getCode(), DeviceStatus.DELETED.getCode(), "admin"));
     }
 
     @Test

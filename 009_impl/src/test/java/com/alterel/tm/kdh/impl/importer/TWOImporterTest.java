@@ -70,7 +70,7 @@ class TWOImporterTest {
         assertEquals(TMKStatus.CANCELLED.getCode(), status(cancelledId));
         assertTrue(result.getLog().contains("cannot be changed from CANCELLED to EXPIRED"));
         assertTrue(result.getLog().contains("999999999X not found"));
-        assertEquals(1, jdbc.queryForObject("select count(*) from status_log where key_id = ? and changed_by = 'admin'", Integer.class, expiringId));
+        assertEquals(1, jdbc.queryForObject("select count(*) from status_log where key_id = ? and changed_by = ?", Integer.class, expiringId, "admin"));
     }
 
     @Test

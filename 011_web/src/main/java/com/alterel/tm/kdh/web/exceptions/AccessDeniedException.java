@@ -4,7 +4,7 @@ package com.alterel.tm.kdh.web.exceptions;
  * Thrown when the current user lacks the privilege a job needs; unchecked.
  */
 public class AccessDeniedException extends RuntimeException {
-  public AccessDeniedException(String message) {
-    super(message);
-  }
+    public AccessDeniedException(String message) {
+        super(message);
+    }
 }

@@ -9,30 +9,30 @@ import java.util.List;
  */
 public class RolePrivilegeUpdateEntryWrapper {
 
-  /**
-   * New name and privileges of one role.
-   */
-  public static class RolePrivilegeUpdateEntry {
-    private final long roleId;
-    private final String roleName;
-    private final List<UserPrivilege> privileges;
+    /**
+     * New name and privileges of one role.
+     */
+    public static class RolePrivilegeUpdateEntry {
+        private final long roleId;
+        private final String roleName;
+        private final List<UserPrivilege> privileges;
 
-    public RolePrivilegeUpdateEntry(long roleId, String roleName, List<UserPrivilege> privileges) {
-      this.roleId = roleId;
-      this.roleName = roleName;
-      this.privileges = privileges;
-    }
+        public RolePrivilegeUpdateEntry(long roleId, String roleName, List<UserPrivilege> privileges) {
+            this.roleId = roleId;
+            this.roleName = roleName;
+            this.privileges = privileges;
+        }
 
-    public long getRoleId() {
-      return roleId;
-    }
+        public long getRoleId() {
+            return roleId;
+        }
 
-    public String getRoleName() {
-      return roleName;
-    }
+        public String getRoleName() {
+            return roleName;
+        }
 
-    public List<UserPrivilege> getPrivileges() {
-      return privileges;
+        public List<UserPrivilege> getPrivileges() {
+            return privileges;
+        }
     }
-  }
 }

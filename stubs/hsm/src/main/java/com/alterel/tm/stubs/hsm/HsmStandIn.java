@@ -5,7 +5,7 @@
  * out each reply's fields the way KDH's response classes read them. The cryptography is real,
  * under its own LMKs (triple-length DES keys, one per LMK id 00..count-1) drawn at random at start
  * and lost at exit, so keys kept under them are valid only while the same process runs.
- * Commands: NO, A0, A6, A8, BU, EI, EW, EO, GK in their variant-LMK forms; key-block forms (which
+ * Commands: NO, A0, A6, BU, EI, EW, EO, GK in their variant-LMK forms; key-block forms (which
  * only licensed KDH jobs send) are refused (15, or 68 for commands it does not know).
  * Start: java -jar stubs/hsm/target/hsm-1.0.0.jar <port> [lmk-count, default 2]; it then prints a
  * new ZMK (clear, under LMK 00, check value) for the operator, as an HSM console would.
@@ -157,17 +157,6 @@ public class HsmStandIn implements Closeable {
                 r.text(1);
                 r.end();
                 text(out, HEX.formatHex(underLmk(r.lmk, key)) + kcv(key, 6));
-                return "00";
-            }
-            case "A8": { // key from under the LMK to under a ZMK
-                r.text(3);
-                r.expect(";");
-                r.expect("0");
-                byte[] zmk = fromLmk(r.lmk, r.key());
-                byte[] key = fromLmk(r.lmk, r.key());
-                r.expect("X");
-                r.end();
-                text(out, "X" + HEX.formatHex(des(Cipher.ENCRYPT_MODE, zmk, key)) + kcv(key, 6));
                 return "00";
             }
             case "BU": { // check value of a key under the LMK; KCV type 1 gives 6 digits, else 16

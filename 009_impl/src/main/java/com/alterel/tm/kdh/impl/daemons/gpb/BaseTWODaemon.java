@@ -11,6 +11,8 @@ import com.alterel.tm.kdh.core.mc.services.HostService;
 import com.alterel.tm.kdh.impl.dao.BaseKeyDAOImpl;
 import com.alterel.tm.kdh.impl.dao.TMKKey;
 
+import java.io.File;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -70,7 +72,10 @@ public abstract class BaseTWODaemon implements InitializingBean, DisposableBean,
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        new java.io.File(outputFolderName).mkdirs();
+        File folder = new File(outputFolderName);
+        if(!folder.exists()) {
+            if(!folder.mkdirs()) throw new IOException("Couldn't create folder " + outputFolderName);
+        }
         createThread();
     }
 
