@@ -134,18 +134,26 @@ class CadDeviceJobsTest {
         assertThat(row.get("status").getAsString()).isEqualTo("ACTIVE");
         assertThat(row.get("kcvZMK").getAsString()).matches("[0-9A-F]{6}");
         long id = row.get("id").getAsLong();
-        assertThat(jdbc.queryForObject("select count(*) from CAH_CAD_HASHES where CAD_ID = ?", Integer.class, id))
-                .isEqualTo(1);
+        // the X.509 root's SKI (0x21) and the ISL root's key id (0x31)
+        assertThat(jdbc.queryForList("select CERT_TYPE from CAH_CAD_HASHES where CAD_ID = ?", String.class, id))
+                .containsExactlyInAnyOrder("X509_ROOT", "ISL_ROOT");
 
         String tree = mvc.perform(post("/certs/buildTree").with(operator()).param("id", String.valueOf(id)))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-        assertThat(tree).contains("X509_ROOT").contains("X509_RKL");
+        assertThat(tree).contains("X509_ROOT").contains("X509_RKL").contains("ISL_ROOT").contains("ISL_CAD");
         JsonObject info = JsonParser.parseString(mvc.perform(post("/certs/certificateInfo").with(operator())
                 .param("idCert", row.get("rklCertId").getAsString()).param("typeCert", "X509_RKL"))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString())
                 .getAsJsonObject().getAsJsonObject("x509Data");
         assertThat(info.get("subject").getAsString()).isEqualTo("CN=CAD stand-in RKL");
         assertThat(info.get("issuer").getAsString()).isEqualTo("CN=CAD stand-in root CA");
+
+        // the ISL CAD certificate is stored under the ISL root, which exports as hex
+        long islRootId = jdbc.queryForObject("select PARENT_CERT_ISL_ID from CAH_CAD_CERT_ISL where __id__ = ?",
+                Long.class, row.get("islCertId").getAsLong());
+        assertThat(mvc.perform(get("/certs/exportISLCert").with(operator()).param("idCert", String.valueOf(islRootId)))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString())
+                .isEqualTo(HEX.formatHex(cad.getIslCertificates().getRoot()));
     }
 
     @Test

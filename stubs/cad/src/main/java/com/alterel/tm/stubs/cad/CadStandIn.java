@@ -4,9 +4,11 @@
  * answers them with the project's own message classes (Iso8583Message, Field61, KDHDataField) and
  * server handler (ServerIso8583IoHandler, which also does the packet chaining of long fields).
  * At start it makes, and loses at exit: an RSA root CA (self-signed, its AKI its own SKI), a child
- * certificate signed by the root, and a triple-DES key whose check value is its KCV.
+ * certificate signed by the root, an ISL root certificate and an ISL CAD certificate signed by the
+ * ISL root (see IslCertificates), and a triple-DES key whose check value is its KCV.
  *   997600 ping          -> RC 00
- *   997800 certificates  -> RC 00, field 61 = FF10 { 1C KCV, 01 child, 01 root, 21 root SKI }
+ *   997800 certificates  -> RC 00, field 61 = FF10 { 1C KCV, 01 child, 01 root, 21 root SKI,
+ *                           11 ISL root, 11 ISL CAD, 31 ISL root key id }
  *   997700 issue relay   -> each PKCS#10 CSR (DER) sent with its MAC (04+05, 0C+0D) is signed by
  *                           the root CA: RC 00, field 61 = FF10 { 01 / 0E issued certificate }.
  *                           No SAM serial number or cryptogram, no CSR with its MAC, or a CSR that
@@ -87,6 +89,7 @@ public class CadStandIn implements Closeable {
     private final KeyPair rootKeys;
     private final X509Certificate root;
     private final X509Certificate child;
+    private final IslCertificates isl;
     private final byte[] kcv;
     private final Marshaller field61Marshaller = Marshaller.createSingleClassMarshaller(Field61.class);
     private final ServerIso8583IoHandler handler = new ServerIso8583IoHandler();
@@ -101,8 +104,9 @@ public class CadStandIn implements Closeable {
         ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME))
                 .setLevel(ch.qos.logback.classic.Level.INFO);
         CadStandIn cad = new CadStandIn(Integer.parseInt(args[0]));
-        System.out.printf("CAD stand-in listening on port %d, KCV %s, root SKI %s%n", cad.getPort(),
-                HexUtils.toHex(cad.kcv), HexUtils.toHex(cad.rootKeyIdentifier()));
+        System.out.printf("CAD stand-in listening on port %d, KCV %s, root SKI %s, ISL root key id %s%n",
+                cad.getPort(), HexUtils.toHex(cad.kcv), HexUtils.toHex(cad.rootKeyIdentifier()),
+                HexUtils.toHex(cad.isl.getRootKeyId()));
     }
 
     /** Makes the keys and certificates, then listens on port (0 picks a free one). */
@@ -122,6 +126,7 @@ public class CadStandIn implements Closeable {
         } catch (OperatorCreationException | CertIOException e) {
             throw new GeneralSecurityException(e);
         }
+        isl = new IslCertificates(random);
         KeyGenerator des = KeyGenerator.getInstance("DESede");
         des.init(random);
         SecretKey mmk = des.generateKey();
@@ -143,6 +148,11 @@ public class CadStandIn implements Closeable {
 
     public int getPort() {
         return acceptor.getLocalAddress().getPort();
+    }
+
+    /** The ISL certificates and the ISL root key id this stand-in sends. */
+    public IslCertificates getIslCertificates() {
+        return isl;
     }
 
     @Override
@@ -181,7 +191,11 @@ public class CadStandIn implements Closeable {
                     return new KDHDataField(new KDHDataField.KcvMMK(kcv),
                             new KDHDataField.DeviceCertificate(child.getEncoded()),
                             new KDHDataField.DeviceCertificate(root.getEncoded()),
-                            new KDHDataField.X509RootCertHash(rootKeyIdentifier()));
+                            new KDHDataField.X509RootCertHash(rootKeyIdentifier()),
+                            // root first: CAH opens the CAD certificate with the root read before it
+                            new KDHDataField.EmvCertificate(isl.getRoot()),
+                            new KDHDataField.EmvCertificate(isl.getCad()),
+                            new KDHDataField.IslRootCertHash(isl.getRootKeyId()));
                 } catch (GeneralSecurityException e) {
                     throw new Refusal(KDHResponseCodes.RC_SYSTEM_ERROR, e.getMessage());
                 }

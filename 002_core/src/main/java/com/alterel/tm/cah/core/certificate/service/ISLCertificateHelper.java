@@ -126,7 +126,7 @@ public class ISLCertificateHelper {
      * @return CAHCertificate
      */
     public static ParcedISLCert readCertificate(byte[] islCert) {
-        if (null != islCert && islCert.length == (LEFTMOS_LENGTH + REMINDER_LENGTH)) {
+        if (null != islCert && islCert.length == 311) {
             ParcedISLCert parcedCert;
 
             //first block
@@ -259,7 +259,7 @@ public class ISLCertificateHelper {
      */
     static public boolean isRootCerificate(byte[] islCert) {
 
-        if (null == islCert || islCert.length != (LEFTMOS_LENGTH + REMINDER_LENGTH)) {
+        if (null == islCert || islCert.length != 311) {
             throw new CahCertificateRuntimeException("Error format byte array for ISL certificate, expected size [311]");
         } else {
             String padding = ISLCertificateHelper.byteArrayToHexString(Arrays.copyOfRange(islCert, 0, 11));
