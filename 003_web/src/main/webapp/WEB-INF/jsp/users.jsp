@@ -49,6 +49,7 @@ document.querySelectorAll('form[data-method]').forEach(function (form) {
     form.onsubmit = function () {
         fetch(api, {method: form.dataset.method, body: new URLSearchParams(new FormData(form))}).then(function (r) {
             return r.text().then(function (text) {
+                if (r.ok && /"redirect": *true/.test(text)) return location.assign('${pageContext.request.contextPath}/login/');
                 document.getElementById('result').textContent = (r.ok ? 'Done' : 'Refused') + ' (' + r.status + ') ' + text;
                 list();
             });
