@@ -362,11 +362,16 @@ public class CadDAOImpl implements CadDAO {
             List<MultiTablesColumnValues> cvList = adapter.searchWithOneToManyJoins(
                     new ManyToOneCondition("CAH_CAD_CERT_X509", condition, joins, COLUMNS_CAH_CAD), null, null);
             List<Cad> cadsByCert = new ArrayList<>();
+            Set<Long> seenIds = new HashSet<>();
             for (MultiTablesColumnValues cv : cvList) {
                 // Each joined row holds one CAH_CAD record, which is wrapped in a list so the
                 // shared mapper can be reused.
                 List<Cad> oneCad = getCadsFromColunmValues(Collections.singletonList(cv.getTableColumnValues("CAH_CAD")));
-                cadsByCert.addAll(oneCad);
+                for (Cad cad : oneCad) {
+                    if (seenIds.add(cad.getId())) {
+                        cadsByCert.add(cad);
+                    }
+                }
             }
             return cadsByCert;
         } catch (SQLException e) {
