@@ -116,10 +116,15 @@ public class PhysicalDevice {
         connectFuture.await(this.deviceRequestTimeout, TimeUnit.SECONDS);
       }
       catch (InterruptedException e) {
+        connectFuture.cancel();
         throw new DeviceConnectRuntimeException(
             String.format("Cannot init socket POS Physical device with ip=[%s] and port=[%s]. Exception: %s", ip, port, e.getMessage()), e);
       }
       if (!connectFuture.isConnected()) {
+        connectFuture.cancel();
+        if (connectFuture.isConnected()) {
+          connectFuture.getSession().close(true);
+        }
         throw new DeviceConnectRuntimeException(String.format("Cannot connect to POS Physical device with ip=[%s] and port=[%s].", ip, port));
       }
       logger.info("POS Physical device successful connected with ip=[{}] and port=[{}]..", ip, port);
