@@ -123,8 +123,8 @@ public class CADQueueManagerImpl implements CADQueueManager, InitializingBean {
                 }
             }
         } else {
-            Collection<Cad> findedCadsCAH = new HashSet<>();
             for (DeviceCertificateRootHash hash : hashesFromPOS) {
+                Collection<Cad> findedCadsCAH = new HashSet<>();
                 if (CertificateType.X509_ROOT == hash.getCertificateType()) {
                     List<CertificateX509> oneCert = certificateService.findX509RootCertificatesByHashes(Sets.newHashSet(hash.getRootCertificateHash()));
                     if (!oneCert.isEmpty()) {
@@ -137,9 +137,8 @@ public class CADQueueManagerImpl implements CADQueueManager, InitializingBean {
                     }
                 }
 
-                // Goes over every CAD gathered so far, not only those found for this hash, so the
-                // current hash is marked validated if any earlier hash found a CAD that matches
-                // the KCV.
+                // Goes over only the CADs found for this hash, so the current hash is marked
+                // validated only if one of them matches the KCV.
                 for (Cad cad : findedCadsCAH) {
                     if (cadIdsByKCVZMK.contains(cad.getId())) {
                         allValidatedHashes.add(hash.getRootCertificateHash());
@@ -351,7 +350,8 @@ public class CADQueueManagerImpl implements CADQueueManager, InitializingBean {
      * throws on an empty list.
      */
     private Long findBestCadByQueue(HashMap<Long, CadWithCount> cadCount, Set<String> allValidatedHashes) throws ProtocolException.ResponseCodeException, NumberFormatException, SQLException {
-        Integer maxQueueSize = Integer.valueOf(configurationService.findConfigValueByName("queue_size"));
+        String queueSizeValue = configurationService.findConfigValueByName("queue_size");
+        Integer maxQueueSize = StringUtils.isEmpty(queueSizeValue) ? 100 : Integer.valueOf(queueSizeValue);
         ArrayList<CadWithCount> cadsByCount = new ArrayList<>();
         cadsByCount.addAll(cadCount.values());
         boolean scan = true;
