@@ -72,7 +72,7 @@ public class DeviceQueueProcessor implements DisposableBean, Runnable {
       Field48.class);
   // Written by the I/O thread in handleReceivedMessage and read by the worker to space requests;
   // zero means no response has arrived yet.
-  private long lastDeviceResponse;
+  private volatile long lastDeviceResponse;
   
   @Autowired 
   public DeviceQueueProcessor(StatisticsCollector statisticsCollector) {
@@ -199,6 +199,10 @@ public class DeviceQueueProcessor implements DisposableBean, Runnable {
                   listener.handleErrorResponse(request, "96");
                   logger.warn("Severe error in "+deviceType.name().toUpperCase() + " link", (Exception) e.getCause());
                   statisticsCollector.reportNetworkValue(NetworkProtocol.tcpip, statDeviceStatus,SecurityDeviceStatus.error.getValue());
+                  if (connector != null) {
+                    connector.dispose();
+                    connector = null;
+                  }
                 }
                 break;
               }
@@ -240,6 +244,10 @@ public class DeviceQueueProcessor implements DisposableBean, Runnable {
     boolean needCloseConnector = false;
     if (connector != null && connector.isActive()) {
       return;
+    }
+    if (connector != null) {
+      connector.dispose();
+      connector = null;
     }
     try {
       logger.info("Connecting to {}..", deviceType.name().toUpperCase());
