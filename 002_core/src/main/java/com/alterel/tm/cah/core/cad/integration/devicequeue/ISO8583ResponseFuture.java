@@ -44,7 +44,7 @@ public class ISO8583ResponseFuture implements Future<Iso8583Message>, ClientSide
   }
 
   @Override
-  public boolean isDone() {
+  public synchronized boolean isDone() {
     return completed;
   }
 
