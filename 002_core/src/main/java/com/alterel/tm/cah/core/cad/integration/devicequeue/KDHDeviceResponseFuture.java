@@ -46,7 +46,9 @@ public class KDHDeviceResponseFuture implements Future<KDHDataField>, ClientSide
 
   @Override
   public boolean isDone() {
-    return completed;
+    synchronized (this) {
+      return completed;
+    }
   }
 
   @Override
