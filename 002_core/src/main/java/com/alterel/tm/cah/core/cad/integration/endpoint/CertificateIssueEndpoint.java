@@ -170,7 +170,7 @@ public class CertificateIssueEndpoint implements ServerSideIso8583Endpoint, KDHR
             // cryptogram stays null and no SAM id is stored in the session.
             if (!reissueCertificate) {
                 cryptogramm = findCryptogramm(dataFromPosRequest.getSamSerialNumber(), session);
-                logger.info("Parsed data from POS. Finded cryptogramm . \u0421ryptogramm = {}", cryptogramm);
+                logger.info("Parsed data from POS. Finded cryptogramm");
                 Long samId = (Long) session.getAttribute(ATTRIBUTE_SAM_ID);
 
                 cadId = cadQueueManager.findCadByPosRequestIssue(dataFromPosRequest, samId);
@@ -217,6 +217,8 @@ public class CertificateIssueEndpoint implements ServerSideIso8583Endpoint, KDHR
             logger.warn("Database error while processing request from {}", session.getRemoteAddress(), e);
             ((IsoReplySender) session.getHandler()).sendErrorResponse(session, "96");
             addErrorLogEntry(session, e.getMessage());
+        } finally {
+            MDC.remove("SN");
         }
     }
 
