@@ -90,10 +90,10 @@ public class RootCertificateHashDAOImpl implements RootCertificateHashDAO {
     @Override
     public Collection<Long> findCadIdsByHash(DeviceCertificateRootHash rootHash) {
         try (DatabaseAdapter adapter = dbManager.openConnection()) {
-            // Unlike the other lookups this applies no type filter and compares the hash as given,
-            // so a lower-case hash will not match the upper-cased stored values.
+            // Unlike the other lookups this applies no type filter, and it upper-cases the hash
+            // so it matches the upper-cased stored values.
             List<ColumnValues> hashColumnsList = adapter.search("CAH_CAD_HASHES", Condition.and(
-                            Restriction.equal("CERT_HASH", rootHash.getRootCertificateHash()),
+                            Restriction.equal("CERT_HASH", rootHash.getRootCertificateHash().toUpperCase()),
                             Restriction.equal("CERT_TYPE", rootHash.getCertificateType().name())),
                         null,
                         null,
