@@ -107,7 +107,7 @@ public class ISLCertificateDAOImpl implements ISLCertificateDAO {
 
             List<ColumnValues> islCertsColumnsList = adapter.search("CAH_CAD_CERT_ISL",
                     Condition.and(
-                            Restriction.equal("KEY_ID", islKeyId),
+                            Restriction.equal("KEY_ID", islKeyId == null ? null : islKeyId.toUpperCase()),
                             Restriction.in("CERT_TYPE", ISL_CERT_SUPPORTED_TYPES)),
                     null, null, COLUMNS_CAH_CAD_CERT_ISL);
 
@@ -237,8 +237,8 @@ public class ISLCertificateDAOImpl implements ISLCertificateDAO {
         cv.addColumnValue("SERIAL_NUMBER", islcert.getSerialNumber());
         cv.addColumnValue("CREATION_DATE", islcert.getCreateDate());
         cv.addColumnValue("EXPIRY_DATE", islcert.getExpiryDate());
-        // Key ids are stored upper-cased, and upper-cased again on read, so lookups by findByKeyId
-        // must pass an upper-case value to match. A null key id throws here.
+        // Key ids are stored upper-cased, and upper-cased again on read; findByKeyId upper-cases
+        // its lookup value to match. A null key id throws here.
         cv.addColumnValue("KEY_ID", islcert.getKeyId().toUpperCase());
         cv.addColumnValue("DEVICE_MODEL", islcert.getDeviceModel());
         cv.addColumnValue("DEVICE_SERIAL_NUMBER", islcert.getDeviceSerialNumber());
