@@ -295,7 +295,7 @@ public class CertificateServiceImpl implements CertificateService {
      }
      */
     @Override
-    public ConvertedCertificatesFromDevice convertAndValidateCertificate(CertificatesFromDevice certsFromCad, DeviceType deviceType) {
+    public synchronized ConvertedCertificatesFromDevice convertAndValidateCertificate(CertificatesFromDevice certsFromCad, DeviceType deviceType) {
         ConvertedCertificatesFromDevice certificatesForSave = new ConvertedCertificatesFromDevice();
         Date currentDate = new Date();
         // Reverses the device lists in place, which changes the caller's lists. The loop below
@@ -313,7 +313,7 @@ public class CertificateServiceImpl implements CertificateService {
             if (CertificateType.X509_ROOT == x509ToSave.getType()) {
                 rootX509 = x509;
                 rootSubjectKeyID = x509ToSave.getSubjectKeyId();
-            } else if (certsFromCad.getX509Certs().get(CertificateType.X509_RKL).size() > 1) {
+            } else {
                 if (!x509ToSave.getIssuerKeyId().equals(rootSubjectKeyID)) {
                     // For pos devices, once one child has been verified against the root, later
                     // children whose issuer does not match are skipped instead of rejected.
