@@ -315,6 +315,7 @@ public class ISLCertificateHelper {
         StringBuilder res = new StringBuilder(length);
         int charCnt = 0;
         if (null == in) {
+            in = "";
             charCnt = length;
         } else if (length >= in.length()) {
             charCnt = length - in.length();
