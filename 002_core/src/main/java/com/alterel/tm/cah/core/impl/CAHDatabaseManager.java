@@ -227,10 +227,11 @@ public class CAHDatabaseManager extends DefaultCAHDatabaseManager implements Ini
             // table already has it. On an empty database, users is first created without __id__,
             // and the ALTER after the commit adds it.
             if (!(currentStructure.getTables()).isEmpty()) {
-                DBColumn column = currentStructure.getTable("users").getColumn("__id__");
+                DBTable users = currentStructure.getTable("users");
+                DBColumn column = users != null ? users.getColumn("__id__") : null;
                 if (column != null) {
                     tableUsers.addColumn(new DBColumn("__id__", DBColumn.Type.long_integer, null, null, null, false, true));
-                    tableUsers.addIndex(new DBIndex("PK_" + "users", tableUserRoles.getColumn("__id__"), DBIndex.Type.primary));
+                    tableUsers.addIndex(new DBIndex("PK_" + "users", tableUsers.getColumn("__id__"), DBIndex.Type.primary));
                 }
             }
             desiredStructure.addTable(tableUsers);
@@ -243,7 +244,7 @@ public class CAHDatabaseManager extends DefaultCAHDatabaseManager implements Ini
             tablePassHist.addColumn(new DBColumn("user_id", DBColumn.Type.long_integer, null, null, null, false, false));
             tablePassHist.addColumn(new DBColumn("password", DBColumn.Type.string, null, 256, null, false, false));
             tablePassHist.addColumn(new DBColumn("create_date", DBColumn.Type.dateTime, null, null, null, true, false));
-            tablePassHist.addIndex(new DBIndex("PK_" + "pswd_hist", tableUserRoles.getColumn("__id__"), DBIndex.Type.primary));
+            tablePassHist.addIndex(new DBIndex("PK_" + "pswd_hist", tablePassHist.getColumn("__id__"), DBIndex.Type.primary));
             // The pswd_hist foreign key to users.__id__ is only declared when the existing
             // pswd_hist already has foreign keys. Otherwise the converter would try to reference
             // users.__id__ before that column exists. The key is then created after the commit,
@@ -506,16 +507,21 @@ public class CAHDatabaseManager extends DefaultCAHDatabaseManager implements Ini
                 }
                 //заполнить
                 List<User> allUsers = userRepository.findAll();
-                // Every user without password history is reset: they must change their password,
-                // their attempts are cleared, the password date is set to now and the user is
-                // activated. This repeats on any startup where needCommit was set.
+                // Every user without password history is reset: they must change their password
+                // and the password date is set to now. Only on the run that adds __id__ are their
+                // attempts cleared and the user activated. The password reset repeats on any
+                // startup where needCommit was set.
                 for (User user : allUsers) {
                     if (user.getHistory().isEmpty()) {
                         user.setChagePassword("Y");
                         user.setPswdNeedChange(true);
-                        user.setAttempt(0);
+                        if (columnID == null) {
+                            user.setAttempt(0);
+                        }
                         user.setPswdDate(new Timestamp(new Date().getTime()));
-                        user.setActive(1);
+                        if (columnID == null) {
+                            user.setActive(1);
+                        }
                         userRepository.saveAndFlush(user);
                     }
                 }
