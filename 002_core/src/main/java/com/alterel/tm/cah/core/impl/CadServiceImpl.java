@@ -69,29 +69,33 @@ public class CadServiceImpl implements CadService {
     public List<Long> findCadIdWithFastestExpirationCertificateDateByHashAndCadIds(Set<Long> cadIds, Set<String> validateRootHashes) {
         Preconditions.checkNotNull(cadIds);
         Preconditions.checkNotNull(validateRootHashes);
+        if (cadIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         String executeQuery;
         Map<String, Object> queryParams = new HashMap<>();
         // An empty validateRootHashes would expand to an empty IN list, so the query without the
         // WHERE clause is used instead.
         if (validateRootHashes.isEmpty()) {
             executeQuery = SELECT_CAD_ID_WITH_WRONGEST_CERTIFICATE_EXPIRE_DATE_WITHOUT_HASH
-                    + " group by tmp.CAD_ID order by tmp.CHILD_EXP_DATE desc";
+                    + " group by tmp.CAD_ID order by max(tmp.CHILD_EXP_DATE) desc";
             queryParams.put("cadIds", cadIds);
         } else {
             executeQuery = SELECT_CAD_ID_WITH_WRONGEST_CERTIFICATE_EXPIRE_DATE_WITH_HASH
-                    + " group by tmp.CAD_ID order by tmp.CHILD_EXP_DATE desc";
+                    + " group by tmp.CAD_ID order by max(tmp.CHILD_EXP_DATE) desc";
             queryParams.put("cadIds", cadIds);
             queryParams.put("validatedRootHashes", validateRootHashes);
         }
-        // An empty cadIds set still reaches the query and expands to an empty IN list.
+        // An empty cadIds set has already returned, so the IN list here is never empty.
         List<Long> resultList = jdbcTemplate.query(executeQuery, queryParams, new RowMapper<Long>() {
             @Override
             public Long mapRow(ResultSet rs, int rownumber) throws SQLException {
-                // wasNull refers to the last column read, and none has been read yet for this row.
+                // wasNull refers to the CAD_ID column just read for this row.
+                long cadId = rs.getLong("CAD_ID");
                 if (rs.wasNull()) {
                     return null;
                 }
-                return rs.getLong("CAD_ID");
+                return cadId;
             }
         });
         return resultList;
