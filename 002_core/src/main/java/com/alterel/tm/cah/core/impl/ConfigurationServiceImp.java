@@ -90,8 +90,8 @@ public class ConfigurationServiceImp implements ConfigurationService {
         if (StringUtils.isEmpty(congfigParamName)) {
             throw new IllegalArgumentException("Config param is empty");
         }
-        if (StringUtils.isEmpty(congfigParamName)) {
-            throw new IllegalArgumentException(String.format("Config value for param %s is Empty", newValue));
+        if (StringUtils.isEmpty(newValue)) {
+            throw new IllegalArgumentException(String.format("Config value for param %s is Empty", congfigParamName));
         }
 
         try (DatabaseAdapter adapter = dbManager.openConnection()) {
