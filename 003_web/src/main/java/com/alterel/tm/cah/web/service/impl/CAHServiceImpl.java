@@ -86,10 +86,10 @@ public class CAHServiceImpl implements CAHService {
                 conditions.add(Restriction.greaterOrEqual(new ColumnRef("issues_history", "event_time"), eventTimeFrom));
             }
             if (eventTimeTo != null) {
-                // The upper bound is pushed 23 hours past the given date, so a midnight date
-                // covers that day up to 23:00; events in the last hour are left out, and a "to"
+                // The upper bound is pushed to one millisecond short of a day past the given date,
+                // so a midnight date covers that whole day, and a "to"
                 // date with a time part moves further ahead.
-                Date dateEndDay = DateUtils.addHours(eventTimeTo, 23);
+                Date dateEndDay = DateUtils.addMilliseconds(DateUtils.addDays(eventTimeTo, 1), -1);
                 conditions.add(Restriction.lessOrEqual(new ColumnRef("issues_history", "event_time"), dateEndDay));
             }
             if (status != null) {
