@@ -24,11 +24,13 @@ public class CSVUtils {
 	public static List<List<String>> read(final InputStream input, char delimeter){
 		List<String> strings = new LinkedList<>();
 		
-        // Scanner splits on whitespace, so one row ends at any space or newline, not only at line
-        // breaks.
+        // Scanner reads line by line, so one row ends at a line break; blank lines are skipped.
         try(Scanner scanner = new Scanner(input)){
-            while (scanner.hasNext()) {
-            	strings.add(scanner.next());
+            while (scanner.hasNextLine()) {
+            	String line = scanner.nextLine();
+            	if (!line.trim().isEmpty()) {
+            		strings.add(line);
+            	}
             }
 
         }
@@ -40,14 +42,12 @@ public class CSVUtils {
 	private static List<List<String>> prepareReadedStrings(List<String> strings, char delimeter){
 		List<List<String>> list = new LinkedList<>();
 		for(String string: strings){
-			// The delimiter is used as a regex, so a char like '|' or '.' splits unexpectedly;
-			// trailing empty fields are dropped.
-			final List<String> arrayList = Arrays.asList(string.split(String.valueOf(delimeter)));
+			// The delimiter splits only outside quotes; trailing empty fields are kept.
+			final List<String> arrayList = Arrays.asList(splitRow(string, delimeter));
 			
 			for(int i = 0; i < arrayList.size(); i++){
 				String s = arrayList.get(i).trim();
-				// Only a pair of quotes enclosing the whole trimmed field is removed; the
-				// delimiter is still split inside quotes.
+				// Only a pair of quotes enclosing the whole trimmed field is removed.
 				s = s.replaceAll("^\"(.*)\"$", "$1");
 				s = s.replaceAll("\"\"", "\"");
 				// Arrays.asList allows set but not add or remove, so callers get fixed-size rows.
@@ -58,6 +58,26 @@ public class CSVUtils {
 		}
 		
 		return list;
+	}
+	
+	// Split one line at delimiters outside quotes, keeping quotes for later removal
+	private static String[] splitRow(String string, char delimeter){
+		List<String> fields = new LinkedList<>();
+		StringBuilder field = new StringBuilder();
+		boolean quoted = false;
+		for(char c : string.toCharArray()){
+			if(c == '"'){
+				quoted = !quoted;
+			}
+			if(c == delimeter && !quoted){
+				fields.add(field.toString());
+				field.setLength(0);
+			}else{
+				field.append(c);
+			}
+		}
+		fields.add(field.toString());
+		return fields.toArray(new String[0]);
 	}
 	
 	public static void write(final List<List<String>> list, File output, char delimeter) throws IOException {
