@@ -80,11 +80,13 @@ public class TreeHelper {
         } else {
             // если сертификат корневой то добавляем его автоматически в набор сертификатов
         	String rootId = String.format("%s_%s", String.valueOf(nodeId), certType.name());
-            // A placeholder made earlier by a child is kept, so the real root's own type and icon
-            // are not applied.
-            if(treeCerts.get(rootId) == null) {
-                treeCerts.put(rootId, node);
+            // A placeholder made earlier by a child is replaced by the real root, which takes over
+            // the placeholder's children.
+            CertificateNodeDTO placeholder = treeCerts.get(rootId);
+            if(placeholder != null) {
+                node.getChildren().addAll(placeholder.getChildren());
             }
+            treeCerts.put(rootId, node);
         }
     }
 }
