@@ -26,18 +26,28 @@ public class ConfigSetArray extends BaseConfigValue {
      */
     @Override
     public void readConfigValue(String prefix, Properties properties) {
-        // Rows are read from 1 upward until the first row with a column that has no value, even
-        // after a default; any later rows are ignored.
+        // Rows are read from 1 upward until the first row with no stored keys or with a column
+        // that has no value, even after a default; any later rows are ignored.
         values = new ArrayList<>();
         int i = 1;
         while(true) {
             String pfx = (prefix == null ? "" : prefix) + getItemId() + "." + i + ".";
             List<BaseScalarConfigValue<?>> row = new ArrayList<>();
+            boolean rowStored = false;
+            for(Object key : properties.keySet()) {
+                if(key.toString().startsWith(pfx)) {
+                    rowStored = true;
+                    break;
+                }
+            }
+            if(!rowStored) {
+                return;
+            }
             for(BaseScalarConfigValue<?> column : defaultValues) {
                 BaseScalarConfigValue<?> item = column.clone();
                 item.readConfigValue(pfx, properties);
-                // A column whose template has a non-null default never ends the loop, so at least
-                // one column must have a null default or this loop does not finish.
+                // A column whose template has a non-null default does not end the loop by itself;
+                // a row with no stored keys does.
                 if(item.getValue() == null) {
                     //Row is not complete, set of subgroups is ended
                     return;
