@@ -138,17 +138,17 @@ public class Field60 {
 		// For example, with data "ABCDEFGHIJ" + "M1" + 0x1D + "S9", model = "M1" and SN = "S9".
 		int begin = MAX_LEN_SW_NAME, end;
 
-		// Both bounds use length-1, so the last byte is never read as tag content. In the example
-		// above SN becomes just "S".
-		for (Tags tag = Tags.TAG_MODEL; begin < (data.length - 1)
+		// Both bounds use data.length, so the last byte is read as tag content. In the example
+		// above SN becomes "S9".
+		for (Tags tag = Tags.TAG_MODEL; begin < data.length
 				&& tag != null; begin = end + 1, tag = tag.next()) {
 			end = begin;
-			// Scanning stops at a separator or one byte before the end; end points at the
-			// terminating byte.
-			while ((end < (data.length - 1)) && (data[end] != SEPARATOR)) {
+			// Scanning stops at a separator or at the end of data; end points at the
+			// separator or just past the last byte.
+			while ((end < data.length) && (data[end] != SEPARATOR)) {
 				end++;
 				// внутри тега CTLS SEPARATOR_CTLS заменяется на DELIMETER_CTLS
-				if (tag == Tags.TAG_CTLS && data[end] == SEPARATOR_CTLS) {
+				if (tag == Tags.TAG_CTLS && end < data.length && data[end] == SEPARATOR_CTLS) {
 					// This changes the caller's array in place.
 					data[end] = DELIMETER_CTLS;
 				}
