@@ -228,11 +228,10 @@ public class ClientIso8583IoHandler extends BaseIso8583IoHandler {
         // Validation runs under the session lock, so a failed check throws before any state
         // changes and reaches exceptionCaught.
         synchronized (session) {
-            // Проверка корректности пришедшего сообщения
-            checkReceivedMessage(session, receivedMessage);
-
             if (getDialogState(session) == State.waitForReceiveConfirm ||
                     getDialogState(session) == State.waitForPacket) {
+                // Проверка корректности пришедшего сообщения
+                checkReceivedMessage(session, receivedMessage);
                 // A confirmation of an outbound packet only triggers the next block; the reply
                 // payload is collected only in waitForPacket.
                 if (getDialogState(session) == State.waitForReceiveConfirm)
