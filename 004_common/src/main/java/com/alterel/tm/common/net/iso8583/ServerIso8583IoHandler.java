@@ -328,6 +328,7 @@ public class ServerIso8583IoHandler extends BaseIso8583IoHandler implements IsoR
             reportNetworkValue(session, statDialogsFailed, 1);
         }
         session.removeAttribute("com.alterel.tm.outbound.data");
+        session.removeAttribute("com.alterel.tm.outbound.dialog");
         session.removeAttribute("com.alterel.tm.inbound.data");
         session.removeAttribute(ATTRIBUTE_PROCESSING_CODE);
         session.removeAttribute(ATTRIBUTE_MSG_TYPE);
