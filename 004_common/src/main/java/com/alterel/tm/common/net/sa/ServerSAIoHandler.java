@@ -260,10 +260,11 @@ public class ServerSAIoHandler extends IoHandlerAdapter implements SAReplySender
             subBuffer.compact();
 
             if (useACK) {
-                // The copy starts at array index 0, so the CRC covers STX, length, body and CRC
-                // only while the frame sits at the start of the buffer. The CRC over a frame that
+                // The copy starts at the frame's STX, so the CRC covers STX, length, body and CRC.
+                // The CRC over a frame that
                 // includes its own CRC comes out as 0 when the frame is intact.
-                byte[] forCRC = Arrays.copyOf(bufferArray, len + 3 + (useCrc ? 2 : 0));
+                byte[] forCRC = Arrays.copyOfRange(bufferArray, buffer.position() - 3,
+                        buffer.position() + len + (useCrc ? 2 : 0));
 
                 if (!useCrc || SaCRC16.calcCRC(forCRC) == 0) {
                     // Message is fine. CRC is correct. Let's send ACK and continue
@@ -271,10 +272,10 @@ public class ServerSAIoHandler extends IoHandlerAdapter implements SAReplySender
                 } else {
                     // We have CRC error. Let's ask client to repeat whole message.
                     session.write(IoBuffer.wrap(new byte[]{0x15}));
-                    // After a NAK the bad frame is rewound, not skipped; the loop stops and waits
-                    // for new input.
-                    buffer.reset();
-                    break;
+                    // After a NAK the bad frame is skipped, and the loop goes on with any data
+                    // after it.
+                    buffer.skip(len + 2);
+                    continue;
                 }
             }
 
@@ -409,10 +410,10 @@ public class ServerSAIoHandler extends IoHandlerAdapter implements SAReplySender
         msg.append(title);
         msg.append(" -------\n");
 
-        try {
-            // Only fields tagged with JumpTag are logged, and byte arrays show just their length.
-            // Fields that cannot be read are skipped silently.
-            for (Field f: message.getClass().getDeclaredFields()) {
+        // Only fields tagged with JumpTag are logged, and byte arrays show just their length.
+        // Fields that cannot be read are skipped silently.
+        for (Field f: message.getClass().getDeclaredFields()) {
+            try {
                 JumpTag aTag = f.getAnnotation(JumpTag.class);
 
                 if (aTag == null) {
@@ -438,8 +439,8 @@ public class ServerSAIoHandler extends IoHandlerAdapter implements SAReplySender
 
                     msg.append("'\n");
                 }
+            } catch (IllegalAccessException e) {
             }
-        } catch (IllegalAccessException e) {
         }
 
         msg.append("----------------------------");
@@ -521,7 +522,7 @@ public class ServerSAIoHandler extends IoHandlerAdapter implements SAReplySender
         endpoints.add(endpoint);
     }
 
-    public void removeEndpoint(ServerSideSAEndpoint endpoint) {
+    public synchronized void removeEndpoint(ServerSideSAEndpoint endpoint) {
         endpoints.remove(endpoint);
     }
 
