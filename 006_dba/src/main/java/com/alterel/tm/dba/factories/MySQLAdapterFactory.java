@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -86,27 +87,25 @@ public class MySQLAdapterFactory implements DatabaseAdapterFactory {
             throw new SQLException(String.format("Wrong db type '%s', expected '%s'.", scheme, MySQL_PREFIX));
         
         String host = urlObject.getHost();
-        // A URL without a port yields getPort() of -1, so this becomes "-1", not null.
-        String port = String.valueOf(urlObject.getPort());
+        // A URL without a port yields getPort() of -1, so the default port is used instead.
+        String port = urlObject.getPort() == -1
+                ? getDefaultPropertyValues().get(DatabaseProperty.port) : String.valueOf(urlObject.getPort());
         String databaseName = StringUtils.removeStart(urlObject.getPath(), "/");
         String user = null;
         String password = null;
         String query = urlObject.getQuery();
         String[] parameters = query == null ? new String[0] : query.split("&");
         for (String str : parameters) {
-            // Matching is by prefix, so any parameter starting with "user" or "password", such as
-            // "userTimeout=5", is read as that value; a later match overwrites an earlier one.
-            if (StringUtils.startsWithIgnoreCase(str, USER_URL_PARAMETER)) {
-                // A value that itself contains "=" splits into more than two parts and is rejected
-                // like an empty one.
-                String[] kv = str.split("=");
-                if (kv.length != 2)
+            // Matching is by exact parameter name; a later match overwrites an earlier one.
+            String[] kv = str.split("=", 2);
+            if (kv[0].equalsIgnoreCase(USER_URL_PARAMETER)) {
+                // Only the first "=" separates name and value, so the value may itself contain "=".
+                if (kv.length != 2 || kv[1].isEmpty())
                     throw new SQLException(USER_URL_PARAMETER + " can't be empty");
                 user = kv[1];
             }
-            if (StringUtils.startsWithIgnoreCase(str, PASSWORD_URL_PARAMETER)) {
-                String[] kv = str.split("=");
-                if (kv.length != 2)
+            if (kv[0].equalsIgnoreCase(PASSWORD_URL_PARAMETER)) {
+                if (kv.length != 2 || kv[1].isEmpty())
                     throw new SQLException(PASSWORD_URL_PARAMETER + " can't be empty");
                 password = kv[1];
             }
@@ -166,15 +165,15 @@ public class MySQLAdapterFactory implements DatabaseAdapterFactory {
         if (StringUtils.isBlank(password))
             throw new SQLException("password can't be empty or null.");
         
-        // user and password are inserted unescaped, so an "&" or "=" inside them changes the query
-        // string.
-        String queryString = String.format(JDBC_MYSQL_URL_QUERY_STRING_MASK, user, password);
+        // user and password are URL-encoded, so an "&" or "=" inside them stays part of the value.
         URI uri;
         try {
-            //build the url as a URI, then prefix "jdbc:" and decode it
-            uri = new URI(MySQL_PREFIX, null, host, port, "/" + dbName, queryString, null);
+            String queryString = String.format(JDBC_MYSQL_URL_QUERY_STRING_MASK,
+                    URLEncoder.encode(user, "UTF-8"), URLEncoder.encode(password, "UTF-8"));
+            //build the url as a URI, prefix "jdbc:" and decode it, then append the encoded query string
+            uri = new URI(MySQL_PREFIX, null, host, port, "/" + dbName, null, null);
             String dbUrl = "jdbc:" + uri.toString();
-            return URLDecoder.decode(dbUrl, "UTF-8");
+            return URLDecoder.decode(dbUrl, "UTF-8") + "?" + queryString;
         } catch (URISyntaxException ex) {
             throw new SQLException(ex.getMessage(), ex);
         } catch (UnsupportedEncodingException ex) {
