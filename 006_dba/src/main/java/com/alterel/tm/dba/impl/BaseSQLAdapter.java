@@ -870,8 +870,13 @@ public abstract class BaseSQLAdapter implements DatabaseAdapter {
         // is added as a bound value. The value must be a Collection.
         if (restriction.getType() == Restriction.Type.in || restriction.getType() == Restriction.Type.not_in) {
             sql.append('(');
-            // The same 100-element cap applies here as in appendInList.
-            appendInList(sql, ((Collection) restriction.getValue()).iterator(), qmarkSerializator);
+            // appendInList writes at most 100 values per call, so it is called until every element
+            // has its placeholder.
+            Iterator<?> inIt = ((Collection) restriction.getValue()).iterator();
+            while (inIt.hasNext()) {
+                appendInList(sql, inIt, qmarkSerializator);
+                if (inIt.hasNext()) sql.append(',');
+            }
             sql.append(')');
             statementValues.addAll((Collection) restriction.getValue());
         }
@@ -1096,9 +1101,9 @@ public abstract class BaseSQLAdapter implements DatabaseAdapter {
                 }
             }
             // In multi-table aggregates, each output is labelled "<alias>_<alias or column name>"
-            // so results can be mapped back to tables. A count with no column reaches
-            // c.getColumn() here.
-            if (tableAliases != null) {
+            // so results can be mapped back to tables. A count with no column gets only its
+            // alias, if any.
+            if (tableAliases != null && c.getColumn() != null) {
                 sql.append(" AS ");
                 sql.append(getTableAlias(tableAliases, c.getColumn().getTableName()));
                 sql.append("_");
