@@ -259,24 +259,24 @@ public class MSSQLAdapter extends BaseSQLAdapter {
 
     @Override
     public void alterColumn(DBTable dbTable, DBColumn dbColumn) throws SQLException {
-        // Collects the unique indexes that cover this column. They are dropped before the column
+        // Collects the non-primary indexes that cover this column. They are dropped before the column
         // is altered and recreated with the same names and columns afterwards, because SQL Server
         // will not alter a column that an index depends on.
-        List<DBIndex> uniqueIndexes = new ArrayList<>();
+        List<DBIndex> dependentIndexes = new ArrayList<>();
         for (DBIndex idx : dbTable.getIndexes()) {
-            if (idx.getType() != DBIndex.Type.unique) {
+            if (idx.getType() == DBIndex.Type.primary) {
                 continue;
             }
             for (DBColumn c : idx.getColumns()) {
                 if (c.getName().equals(dbColumn.getName())) {
-                    uniqueIndexes.add(idx);
+                    dependentIndexes.add(idx);
                     break;
                 }
             }
         }
         try (Statement stmt = connection.createStatement()) {
 
-            for (DBIndex idx : uniqueIndexes) {
+            for (DBIndex idx : dependentIndexes) {
                 doDropIndex(stmt, dbTable.getName(), idx.getName());
             }
 
@@ -319,7 +319,7 @@ public class MSSQLAdapter extends BaseSQLAdapter {
             logger.trace("{}: {}", dbName, sql);
             stmt.executeUpdate(sql.toString());
 
-            for (DBIndex idx : uniqueIndexes) {
+            for (DBIndex idx : dependentIndexes) {
                 doAddIndex(stmt, dbTable.getName(), idx.getName(), idx.getType() == DBIndex.Type.unique, idx.getColumns());
             }
 
@@ -571,7 +571,7 @@ public class MSSQLAdapter extends BaseSQLAdapter {
                 }
 
                 Map<String, String> columnComments = new HashMap<>();
-                sql = new StringBuilder("select columns.name columnName, cast(extended_properties.value as nvarchar) from sys.columns columns ");
+                sql = new StringBuilder("select columns.name columnName, cast(extended_properties.value as nvarchar(max)) from sys.columns columns ");
                 sql.append("left join sys.extended_properties on columns.column_id = extended_properties.minor_id ");
                 sql.append("and extended_properties.name = 'ColumnDescription' ");
                 sql.append("where columns.object_id = ").append(objectId);
@@ -923,7 +923,9 @@ public class MSSQLAdapter extends BaseSQLAdapter {
                 sql.append(" ORDER BY 1");
             }
             sql.append(" OFFSET ").append(limit.getOffset()).append(" ROWS ");
-            sql.append("FETCH FIRST ").append(limit.getLimit()).append(" ROWS ONLY");
+            if (limit.getLimit() != null) {
+                sql.append("FETCH FIRST ").append(limit.getLimit()).append(" ROWS ONLY");
+            }
         }
     }
 
