@@ -10,9 +10,10 @@ public class DBColumn {
 		bit, string, blob, date, dateTime, integer, long_integer, tinyInt, real, clob;
 
 		public boolean isNumeric() {
-			// Only bit, integer, long_integer and tinyInt count as numeric; real, string, date and
+			// Only bit, integer, long_integer, tinyInt and real count as numeric; string, date and
 			// the large-object types return false.
-			return this == Type.bit || this == Type.integer || this == Type.long_integer || this == Type.tinyInt;
+			return this == Type.bit || this == Type.integer || this == Type.long_integer || this == Type.tinyInt
+					|| this == Type.real;
 		}
 	}
 
