@@ -66,7 +66,8 @@ public class MySQLAdapter extends BaseSQLAdapter {
             }
             sql.append(limit.getLimit());
         } else if (limit.getOffset() != null) {
-            sql.append(" OFFSET ").append(limit.getOffset());
+            // MySQL needs a row count with an offset, so the largest unsigned bigint stands for "all rows".
+            sql.append(" LIMIT ").append(limit.getOffset()).append(", 18446744073709551615");
         }
     }
 
@@ -517,10 +518,6 @@ public class MySQLAdapter extends BaseSQLAdapter {
                                         keysRs.getString(2),
                                         new ArrayList<String>(),
                                         keysRs.getString(5).equalsIgnoreCase("CASCADE") ? DBForeignKey.Constraint.CASCADE : DBForeignKey.Constraint.RESTRICT);
-                                // The referenced column is recorded only on the row that creates
-                                // the key. Later rows of the same constraint add only the local
-                                // column.
-                                found.getFkColumns().add(keysRs.getString(3));
                                 foreignKeys.add(found);
                             }
 
@@ -536,6 +533,7 @@ public class MySQLAdapter extends BaseSQLAdapter {
                                 throw new IllegalArgumentException("MySQL structure error");
                             }
                             found.getColumns().add(column);
+                            found.getFkColumns().add(keysRs.getString(3));
                         }
                     }
                 }
@@ -595,8 +593,8 @@ public class MySQLAdapter extends BaseSQLAdapter {
     protected List<String> getAllTablesNames() throws SQLException {
         List<String> tables = new ArrayList<>();
         DatabaseMetaData dbMetaData = connection.getMetaData();
-        // All null filters are passed, so every table the metadata call reports is returned.
-        try (ResultSet rs = dbMetaData.getTables(null, null, null, null)) {
+        // Only base tables of the connection's current catalog are returned.
+        try (ResultSet rs = dbMetaData.getTables(connection.getCatalog(), null, null, new String[]{"TABLE"})) {
             while (rs.next()) {
                 tables.add(rs.getString("TABLE_NAME"));
             }
