@@ -182,7 +182,7 @@ public abstract class DefaultKDHDatabaseManager extends DefaultDatabaseManager i
 
 			// Проверяем, есть ли в БД свединения об admin для соответствующей роли
 			cvList = adapter.search(TABLE_USERS, Restriction.equal(COLUMN_USERS_ROLE_ID, adminRoleId), null, null);
-			if (cvList.isEmpty()) {
+			if (cvList.isEmpty() && adapter.search(TABLE_USERS, Restriction.equal(COLUMN_USERS_LOGIN, "admin"), null, null).isEmpty()) {
 				ColumnValues cv = new ColumnValues();
 				cv.addColumnValue(COLUMN_USERS_LOGIN, "admin");
 				cv.addColumnValue(COLUMN_USERS_FIRSTNAME, "Admin");
