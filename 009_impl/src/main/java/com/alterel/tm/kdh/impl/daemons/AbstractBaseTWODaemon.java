@@ -138,16 +138,16 @@ public abstract class AbstractBaseTWODaemon implements InitializingBean, Disposa
                         Host host = hostService.findHostByID(hostEntry.getKey()); // get current host
                         if (host == null) {
                             logger.warn("No host with id {}", hostEntry.getKey());
-                            // An unknown host ends the whole run loop, not just this host; the
-                            // thread ends normally, so no restart happens.
-                            return;
+                            // An unknown host is skipped; keys of the other hosts in the batch
+                            // are still processed.
+                            continue;
                         }
                         
                         processKeys(adapter, host, hostEntry.getValue());
                     }
                 } catch (SQLException e) {
-                    // A database error is logged and the loop continues; the sleep flag keeps its
-                    // value from the last successful fetch.
+                    // A database error is logged and the loop continues after the usual pause.
+                    sleep = true;
                     logger.error("Database error in TWO daemon " + getClass().getSimpleName() + "!", e);
                 }
             }
