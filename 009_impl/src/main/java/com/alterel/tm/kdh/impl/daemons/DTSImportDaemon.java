@@ -96,6 +96,7 @@ public class DTSImportDaemon implements DTSDaemon, Runnable, Thread.UncaughtExce
                                 fileImporter.importFile(is, null);
                             } catch (final FileNotFoundException e) {
                                 logger.warn("Error opening file " + file.getAbsolutePath());
+                                throw e;
                             }
 
                             // Deleting after import keeps the file from being imported again on
@@ -152,7 +153,11 @@ public class DTSImportDaemon implements DTSDaemon, Runnable, Thread.UncaughtExce
 
             // When the copy fails, the original is moved to the .part name, and the rename below
             // then gives it the .error name.
-            f.renameTo(tempDestFile);
+            tempDestFile.delete();
+            if (!f.renameTo(tempDestFile)) {
+                logger.error("Couldn't move DTS file {} aside", f);
+                return;
+            }
         }
 
         tempDestFile.renameTo(destFile);
