@@ -23,7 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.PostConstruct;
@@ -89,6 +91,7 @@ public class KeyExpireChecker implements Runnable, DbConstants {
 			
 			try(DatabaseAdapter adapter = dbManager.openConnection()) {
 				Set<Long> expiredZmks = new HashSet<Long>();
+				Map<Long, Object> pendingZmks = new LinkedHashMap<Long, Object>();
 				Limit limit = new Limit(MAX_SELECT, 0);
 				List<MultiTablesColumnValues> mtcvList;
 				do {
@@ -102,23 +105,26 @@ public class KeyExpireChecker implements Runnable, DbConstants {
 												       Restriction.in(new ColumnRef("tmks", "status"), new Object[]{TMKStatus.LOADED_IN_POS.getCode(), TMKStatus.LOADED_IN_TWO.getCode(), TMKStatus.READY.getCode()}))),//не тронем ключ, если он был уже при срабатывании процедуры в статусе ошибочном или уничтоженного на УЧ
 							Order.asList(new Order(new ColumnRef("tmks", "__id__"), Order.Type.asc)), 
 							limit);
-					// The offset advances by the rows just read, so 1000 rows per page gives
-					// offsets 0, 1000, 2000. Rows updated in the previous page no longer match the
-					// status filter, so later pages may skip rows that have moved up.
-					limit = new Limit(MAX_SELECT, limit.getOffset() + mtcvList.size());
+					// Every row read is updated below and no longer matches the filter, so each
+					// page is read again from offset 0.
+					limit = new Limit(MAX_SELECT, 0);
 					
 					if(!mtcvList.isEmpty()) {
 						for(MultiTablesColumnValues cv : mtcvList) {
+							String tmkKcv = (String)cv.getColumnValue("tmks", "kcv");
 							// One ZMK can appear on many rows, one per TMK; the set ensures it is
 							// expired and erased only once per pass.
 							if(!expiredZmks.contains(cv.getId("zmks"))) {
 								expiredZmks.add(cv.getId("zmks"));
-								//чистим уже при первом вхождении любой строки
+								//чистим после обработки всех его TMK
+								pendingZmks.put(cv.getId("zmks"), cv.getColumnValue("zmks", "kcv"));
+							}
+							if(tmkKcv == null && pendingZmks.containsKey(cv.getId("zmks"))) {
+								Object zmkKcv = pendingZmks.remove(cv.getId("zmks"));
 								keyDao.updateZMKStatus(adapter, cv.getId("zmks"), ZMKStatus.EXPIRED, null);
 								keyDao.eraseZMKCryptogramm(adapter, cv.getId("zmks"));
-								logger.info("ZMK #{} (KCV {}) marked as expired", cv.getId("zmks"), cv.getColumnValue("zmks", "kcv"));
+								logger.info("ZMK #{} (KCV {}) marked as expired", cv.getId("zmks"), zmkKcv);
 							}
-							String tmkKcv = (String)cv.getColumnValue("tmks", "kcv");
 							// A null TMK kcv is taken as the outer-join row with no TMK, so
 							// nothing is done for the TMK side.
 							if(tmkKcv != null) {
@@ -134,6 +140,14 @@ public class KeyExpireChecker implements Runnable, DbConstants {
 						adapter.commit();
 					}
 				} while(!mtcvList.isEmpty());
+				for(Map.Entry<Long, Object> zmk : pendingZmks.entrySet()) {
+					keyDao.updateZMKStatus(adapter, zmk.getKey(), ZMKStatus.EXPIRED, null);
+					keyDao.eraseZMKCryptogramm(adapter, zmk.getKey());
+					logger.info("ZMK #{} (KCV {}) marked as expired", zmk.getKey(), zmk.getValue());
+				}
+				if(!pendingZmks.isEmpty()) {
+					adapter.commit();
+				}
 
 				// Second phase catches TMKs that expired on their own while their ZMK is still
 				// valid or not loaded; TMKs already handled above now have EXPIRED status and are
@@ -146,7 +160,7 @@ public class KeyExpireChecker implements Runnable, DbConstants {
 							Order.asList(new Order("__id__", Order.Type.asc)), 
 							limit,
 							ColumnRef.asList("__id__", "kcv", "status"));
-					limit = new Limit(MAX_SELECT, limit.getOffset() + cvList.size());
+					limit = new Limit(MAX_SELECT, 0);
 					
 					if(!cvList.isEmpty()) {
 						for(ColumnValues cv : cvList) {
@@ -161,9 +175,9 @@ public class KeyExpireChecker implements Runnable, DbConstants {
 				} while(!cvList.isEmpty());
 			}
 			catch(SQLException e) {
-				// The error is logged without the exception; the loop carries on to the next
+				// The error is logged with the exception; the loop carries on to the next
 				// period.
-				logger.error("DB error while searching for keys");
+				logger.error("DB error while searching for keys", e);
 			}
 		}
 		} catch (InterruptedException e) {
