@@ -91,8 +91,10 @@ public class TWOImportDaemon implements Runnable, Thread.UncaughtExceptionHandle
 						try(FileInputStream is = new FileInputStream(file)) {
 							fileImporter.importFile(is, null);
 						} catch(FileNotFoundException e) {
-							// An unopenable file is still deleted below.
+							// An unopenable file is handed to the error report instead of being deleted below.
 							logger.warn("Error opening file " + file.getAbsolutePath());
+							reportFileProcessingError(file, e);
+							continue;
 						}
 						// If the delete fails, the file is imported again on the next pass.
 						if(file.delete()) logger.debug("Processed TWO file {} successfully deleted", file);
@@ -138,7 +140,11 @@ public class TWOImportDaemon implements Runnable, Thread.UncaughtExceptionHandle
 			logger.error("Error adding error decription to the file " + tempDestFile + "!!!", e);
 			// If the copy fails, the original itself is moved to .part so the rename below still
 			// produces the .error file.
-			f.renameTo(tempDestFile);
+			tempDestFile.delete();
+			if (!f.renameTo(tempDestFile)) {
+				logger.error("Couldn't move TWO file {} aside", f);
+				return;
+			}
 		}
 		tempDestFile.renameTo(destFile);
 		f.delete();
