@@ -119,9 +119,8 @@ public abstract class BaseTWODaemon implements InitializingBean, DisposableBean,
                         final Host host = hostService.findHostByID(entry.getKey());
                         if (host == null) {
                             logger.warn("No host with id {}", entry.getKey());
-                            // This return ends run() and so stops the worker thread for good, not
-                            // just this host's group.
-                            return;
+                            // Only this host's group is skipped; the other hosts are still processed.
+                            continue;
                         }
                         processKeys(adapter, host, entry.getValue());
                     }
