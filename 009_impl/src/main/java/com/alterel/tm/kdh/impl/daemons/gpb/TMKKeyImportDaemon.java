@@ -89,9 +89,10 @@ public class TMKKeyImportDaemon implements Runnable, TMKKeyDaemon, Thread.Uncaug
                                 // The null second argument is passed as-is to the importer.
                                 fileImporter.importFile(is, null);
                             } catch (FileNotFoundException e) {
-                                // A file that cannot be opened is still deleted below, so it is
-                                // not retried.
+                                // A file that cannot be opened is passed on to the error handling
+                                // below, so it is not retried.
                                 logger.warn("Error opening file " + f.getAbsolutePath());
+                                throw e;
                             }
                             // The file is deleted only after the import returned without an
                             // exception.
@@ -140,7 +141,11 @@ public class TMKKeyImportDaemon implements Runnable, TMKKeyDaemon, Thread.Uncaug
             logger.error("Error adding error decription to the file " + tempDestFile + "!!!", ex);
             // If the copy failed, the original itself is moved to the .part name so the rename
             // below still yields a .error file.
-            f.renameTo(tempDestFile);
+            tempDestFile.delete();
+            if (!f.renameTo(tempDestFile)) {
+                logger.error("Couldn't move Raptor file {} aside", f);
+                return;
+            }
         }
         tempDestFile.renameTo(destFile);
         // Deletes the source so the failed file is not imported again next pass; after the
