@@ -108,10 +108,11 @@ public class UCMSImportDaemon implements UCMSDaemon, Runnable, UncaughtException
 								fileImporter.importFile(is, null);
 							} catch (FileNotFoundException e) {
 								logger.warn("Error opening file " + f.getAbsolutePath());
+								reportFileProcessingError(f, e);
+								continue;
 							}
 
-							// A file that could not be opened also reaches this delete, so it
-							// leaves the folder without an error copy.
+							// Only a file that was opened and imported reaches this delete.
 							if (f.delete()) {
 								logger.debug("Processed UCMS file {} successfully deleted", f);
 							} else {
@@ -158,7 +159,11 @@ public class UCMSImportDaemon implements UCMSDaemon, Runnable, UncaughtException
 			logger.error("Error adding error decription to the file " + tempDestFile + "!!!", e1);
 			// If the copy fails, the original itself is moved to ".error.part" so that the rename
 			// below still leaves an ".error" file.
-			f.renameTo(tempDestFile);
+			tempDestFile.delete();
+			if (!f.renameTo(tempDestFile)) {
+				logger.error("Couldn't move UCMS file {} aside", f);
+				return;
+			}
 		}
 
 		tempDestFile.renameTo(destFile);
