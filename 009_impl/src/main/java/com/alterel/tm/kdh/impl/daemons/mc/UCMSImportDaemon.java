@@ -155,7 +155,11 @@ public class UCMSImportDaemon implements UCMSDaemon, Runnable, UncaughtException
 			logger.error("Error adding error decription to the file " + tempDestFile + "!!!", e1);
 			// On a failed copy the original is moved aside instead, so the same file is not picked
 			// up again on the next pass.
-			f.renameTo(tempDestFile);
+			tempDestFile.delete();
+			if (!f.renameTo(tempDestFile)) {
+				logger.error("Couldn't move UCMS file {} aside", f);
+				return;
+			}
 		}
 
 		tempDestFile.renameTo(destFile);
