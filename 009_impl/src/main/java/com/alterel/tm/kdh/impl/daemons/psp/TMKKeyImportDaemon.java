@@ -160,12 +160,18 @@ public class TMKKeyImportDaemon implements Runnable, TMKKeyDaemon, UncaughtExcep
 			logger.error("Error adding error decription to the file " + tempDestFile + "!!!", e1);
 			// If the copy fails, the source is renamed instead, which takes it out of the ".XML"
 			// filter.
-			f.renameTo(tempDestFile);
+			tempDestFile.delete();
+			if (!f.renameTo(tempDestFile)) {
+				logger.warn("Couldn't rename Raptor file {}", f);
+				return;
+			}
 		}
 
-		tempDestFile.renameTo(destFile);
-
-		f.delete();
+		if (tempDestFile.renameTo(destFile)) {
+			f.delete();
+		} else {
+			logger.warn("Couldn't rename error file {}", tempDestFile);
+		}
 	}
 
 	@Override
