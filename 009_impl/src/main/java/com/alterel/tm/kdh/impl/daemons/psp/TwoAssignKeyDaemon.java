@@ -92,7 +92,12 @@ public class TwoAssignKeyDaemon extends AbstractBaseTWODaemon {
 		for (TMKKey key : keys) {
 
 			// terminalIds.get returns null for keys that have no terminals.
-			for (TidSnPair pair : terminalIds.get(key.getId())) {
+			List<TidSnPair> pairs = terminalIds.get(key.getId());
+			if (pairs == null) {
+				logger.warn("No terminal ID assigned for key {} ({})", key.getKeyId(), key.getId());
+				continue;
+			}
+			for (TidSnPair pair : pairs) {
 				if (pair == null || pair.getTid() == null) {
 					logger.warn("No terminal ID assigned for key {} ({})", key.getKeyId(), key.getId());
 					continue;
