@@ -137,7 +137,7 @@ public class PayShield9000 implements InitializingBean, DisposableBean, HsmSessi
             return id;
         }
         try {
-            return ResourceBundle.getBundle("config").getString(id);
+            return ResourceBundle.getBundle("config", locale).getString(id);
         } catch (MissingResourceException ignored) {
             return id;
         }
@@ -180,7 +180,7 @@ public class PayShield9000 implements InitializingBean, DisposableBean, HsmSessi
             // Upper bound on the whole acquire loop: the connection timeout scaled by one more
             // than the number of configured HSMs, e.g. 15 s with 2 HSMs gives 45 s, so each HSM
             // can get a full connect attempt plus one extra round of waiting.
-            if (System.currentTimeMillis() - nStartAcquire > currentConfig.getConnectionTimeout() * 1000 * (activeHsmSessions.size() + 1)) {
+            if (System.currentTimeMillis() - nStartAcquire > lastConfig.getConnectionTimeout() * 1000 * (activeHsmSessions.size() + 1)) {
                 throw new HsmException("Timed out while waiting for free HSM connection");
             }
             ConnectFuture newSessionFuture = null;
@@ -238,6 +238,7 @@ public class PayShield9000 implements InitializingBean, DisposableBean, HsmSessi
                         s.close(true);
                     }
                     failedHsmSessions.clear();
+                    cachedSession.close(true);
                 }
                 // Go round again so another cached session or a new connection can be tried.
                 continue;
@@ -275,8 +276,10 @@ public class PayShield9000 implements InitializingBean, DisposableBean, HsmSessi
                 long quarantineSeconds = HSM_QUARANTINE_TIME / 1000;
                 logger.warn("Couldn't connect to HSM {}:{}, HSM was put into quarantine for {} seconds", currentConfig.getHost(hsmNumber), currentConfig.getPort(hsmNumber), quarantineSeconds);
                 // Failure to connect quarantines the HSM for HSM_QUARANTINE_TIME; this map is
-                // written here without holding the lock.
-                quarantine.put(hsmNumber, System.currentTimeMillis());
+                // written here under the lock.
+                synchronized (this) {
+                    quarantine.put(hsmNumber, System.currentTimeMillis());
+                }
             }
             // Reached when every HSM outside quarantine either has a full pool or failed to
             // connect; waits unless another HSM in the try order already has a cached session.
@@ -292,7 +295,7 @@ public class PayShield9000 implements InitializingBean, DisposableBean, HsmSessi
                     logger.info("No available HSM connections in the pool and connections limit exceeded. Waiting...");
                     // This wait is bounded by one connection timeout measured from the start of
                     // the acquire, shorter than the loop's overall limit, so it can throw earlier.
-                    long remainingMillis = (currentConfig.getConnectionTimeout() * 1000) - (System.currentTimeMillis() - nStartAcquire);
+                    long remainingMillis = (lastConfig.getConnectionTimeout() * 1000) - (System.currentTimeMillis() - nStartAcquire);
                     if (remainingMillis <= 0) {
                         throw new HsmException("Timed out while waiting for free HSM connection");
                     }
@@ -340,9 +343,13 @@ public class PayShield9000 implements InitializingBean, DisposableBean, HsmSessi
         // whatever its response code.
         ioSession.write(IoBuffer.wrap(new GetStatusCommand.Info().getBytes()));
         try {
-            responseFuture.get(currentConfig.getResponseTimeout(), TimeUnit.SECONDS);
+            responseFuture.get(lastConfig.getResponseTimeout(), TimeUnit.SECONDS);
             return true;
-        } catch (InterruptedException | TimeoutException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            logger.warn("Interrupted while waiting for check alive response from {}", ioSession.getRemoteAddress());
+            return false;
+        } catch (TimeoutException e) {
             logger.warn("Timed out while waiting for check alive response from {}", ioSession.getRemoteAddress());
             return false;
         } catch (ExecutionException e) {
@@ -364,7 +371,7 @@ public class PayShield9000 implements InitializingBean, DisposableBean, HsmSessi
             try {
                 ResponseFuture responseFuture = new ResponseFuture(ioSession);
                 ioSession.write(IoBuffer.wrap(message.getBytes()));
-                DefaultResponse hsmResponse = responseFuture.get(currentConfig.getResponseTimeout(),
+                DefaultResponse hsmResponse = responseFuture.get(lastConfig.getResponseTimeout(),
                         TimeUnit.SECONDS);
                 // Any code other than "00" is raised as an HsmCodeException carrying that code.
                 if (!hsmResponse.getResponseCode().equals("00")) {
