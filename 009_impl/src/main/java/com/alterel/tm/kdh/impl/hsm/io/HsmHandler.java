@@ -28,7 +28,7 @@ public class HsmHandler extends IoHandlerAdapter {
 	public HsmHandler(HsmSessionListener sessionListener) {
 		// Defaults are 15 s response timeout and 60 s idle time; values passed to setIdleTime are
 		// treated as seconds by the logging.
-		this(15 * 1000, 60 * 1000, sessionListener);
+		this(15, 60, sessionListener);
 	}
 
 	public void setResponseTimeout(int responseTimeout) {
