@@ -156,7 +156,7 @@ public class HsmStandIn implements Closeable {
                 byte[] key = des(Cipher.DECRYPT_MODE, zmk, r.key());
                 r.text(1);
                 r.end();
-                text(out, HEX.formatHex(underLmk(r.lmk, key)) + kcv(key, 6));
+                text(out, "U" + HEX.formatHex(underLmk(r.lmk, key)) + kcv(key, 6));
                 return "00";
             }
             case "BU": { // check value of a key under the LMK; KCV type 1 gives 6 digits, else 16

@@ -35,8 +35,8 @@ public class ConvertTMKUnderLMKResponse extends DefaultResponse {
                     // U
                     key = HexUtils.fromHex(new String(
                             payload,
-                            0,
-                            payload.length - KCV_LENGTH - FAKE_KDH_LENGTH_FOR_BLOCK_KEYS,
+                            1,
+                            payload.length - 1 - KCV_LENGTH - FAKE_KDH_LENGTH_FOR_BLOCK_KEYS,
                             ASCII));
                     kcv = HexUtils.fromHex(new String(
                             payload,
