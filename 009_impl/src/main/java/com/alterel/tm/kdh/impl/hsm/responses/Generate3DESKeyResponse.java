@@ -35,7 +35,7 @@ public class Generate3DESKeyResponse extends DefaultResponse {
                     key = HexUtils.fromHex(new String(Arrays.copyOfRange(payload, 1, 33), ASCII));
                     kcv = HexUtils.fromHex(new String(Arrays.copyOfRange(payload, 33, 39), ASCII));
                 }
-            } catch (ArrayIndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException e) {
                 // Hex decoding errors are not caught here and will propagate as they are.
                 throw new HsmException.HsmMessageFormatException("Not enough data for 3DES key");
             }
