@@ -81,7 +81,10 @@ public class TMKKeyImporter implements OnlineFileImporter {
       inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
       XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(is);
 
-      RaptorConfiguration configuration = (RaptorConfiguration) jaxbMarshaller.unmarshal(xmlReader);
+      RaptorConfiguration configuration;
+      synchronized (jaxbMarshaller) {
+        configuration = (RaptorConfiguration) jaxbMarshaller.unmarshal(xmlReader);
+      }
 
       for (RaptorTMK tmk : configuration.getKeys()) {
         if (tmk.getKeyId() == null) {
