@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.annotation.PostConstruct;
@@ -50,7 +51,7 @@ public class UCMSImporter implements OnlineFileImporter {
 	@PostConstruct
 	public void afterPropertiesSet() throws JAXBException {
 		// The Unmarshaller is created once and shared. JAXB unmarshallers are not thread-safe, so
-		// concurrent importFile calls on one bean would share it.
+		// importFile synchronizes on it while unmarshalling.
 		jaxbMarshaller = JAXBContext.newInstance(UCMSConfiguration.class).createUnmarshaller();
 	}
 	
@@ -63,7 +64,10 @@ public class UCMSImporter implements OnlineFileImporter {
 		
 		try (DatabaseAdapter adapter = databaseManager.openConnection()) {
 
-			UCMSConfiguration configuration = (UCMSConfiguration) jaxbMarshaller.unmarshal(is);
+			UCMSConfiguration configuration;
+			synchronized (jaxbMarshaller) {
+				configuration = (UCMSConfiguration) jaxbMarshaller.unmarshal(is);
+			}
 
 			/* Ищем в БД устройство по серийному номеру из входного файла.
 			 * Если его нет - возвращаем сообщение об этом, результатом выполнения считаем,
@@ -208,10 +212,9 @@ public class UCMSImporter implements OnlineFileImporter {
 						// which is reliable for primitive ints; if getCell returns Integer, values
 						// outside the small cached range would compare unequal.
 						if (key != anotherKey && key.getCell() == anotherKey.getCell()) {
-							// Assumes every key type in the file has an entry in the TWO type map;
-							// a type missing from it makes get return null and this equals call
-							// throw NullPointerException instead of UCMSFileDataException.
-							if (!twoKeyTypes.get(key.getType()).equals(twoKeyTypes.get(anotherKey.getType()))) {
+							// A key type missing from the TWO type map gives null, which is compared
+							// like any other value.
+							if (!Objects.equals(twoKeyTypes.get(key.getType()), twoKeyTypes.get(anotherKey.getType()))) {
 								hasConflict = true;
 								break;
 							}
