@@ -98,7 +98,10 @@ public class TMKKeyImporter implements OnlineFileImporter {
         // processed; an exception ends the import without reaching the commit.
         try (DatabaseAdapter adapter = databaseManager.openConnection()) {
 
-            RaptorConfiguration configuration = (RaptorConfiguration) jaxbMarshaller.unmarshal(is);
+            final RaptorConfiguration configuration;
+            synchronized (jaxbMarshaller) {
+                configuration = (RaptorConfiguration) jaxbMarshaller.unmarshal(is);
+            }
             byte[] tmkBytes;
 
             for (RaptorTMK tmk : configuration.getKeys()) {
