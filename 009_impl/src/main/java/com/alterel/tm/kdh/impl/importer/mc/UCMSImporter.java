@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.annotation.PostConstruct;
@@ -71,7 +72,10 @@ public class UCMSImporter implements OnlineFileImporter {
 
         long start = System.currentTimeMillis();
         try (DatabaseAdapter adapter = databaseManager.openConnection()) {
-            UCMSConfiguration configuration = (UCMSConfiguration) jaxbMarshaller.unmarshal(is);
+            final UCMSConfiguration configuration;
+            synchronized (jaxbMarshaller) {
+                configuration = (UCMSConfiguration) jaxbMarshaller.unmarshal(is);
+            }
 
             // An unknown serial number is reported and ends the import normally, without an
             // exception and without a commit.
@@ -187,9 +191,9 @@ public class UCMSImporter implements OnlineFileImporter {
                 for (UCMSKey key : terminal.getKeys()) {
                     for (UCMSKey anotherKey : terminal.getKeys()) {
                         if (key != anotherKey && key.getCell() == anotherKey.getCell()) {
-                            // The map lookup expects every key type in the file to be known; an
-                            // unknown type makes the first get return null.
-                            if (!twoKeyTypes.get(key.getType()).equals(twoKeyTypes.get(anotherKey.getType()))) {
+                            // A key type missing from the map gives null, which is compared like
+                            // any other value.
+                            if (!Objects.equals(twoKeyTypes.get(key.getType()), twoKeyTypes.get(anotherKey.getType()))) {
                                 hasConflict = true;
                                 break;
                             }
