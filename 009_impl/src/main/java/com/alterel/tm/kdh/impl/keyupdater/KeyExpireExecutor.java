@@ -143,7 +143,7 @@ public class KeyExpireExecutor implements ConfigurableModule {
             return id;
         }
         try {
-            return ResourceBundle.getBundle("config").getString(id);
+            return ResourceBundle.getBundle("config", locale).getString(id);
         } catch (MissingResourceException ex) {
             return id;
         }
