@@ -166,7 +166,7 @@ public class KeyCountConfig implements ConfigurableModule {
             return id;
         }
         try {
-            return ResourceBundle.getBundle("config").getString(id);
+            return ResourceBundle.getBundle("config", locale).getString(id);
         } catch (MissingResourceException ex) {
             return id;
         }
