@@ -181,6 +181,7 @@ public class TWOConfigBean implements ConfigurableModule, InitializingBean,HostI
         try {
             configHolder.save(twoSettings);
         } catch (IOException e) {
+            logger.error("Failed to save TWO settings", e);
         }
         
         isRetriesEnabled();
@@ -263,7 +264,7 @@ public class TWOConfigBean implements ConfigurableModule, InitializingBean,HostI
             return id;
         }
         try {
-            return ResourceBundle.getBundle("config").getString(id);
+            return ResourceBundle.getBundle("config", locale).getString(id);
         } catch (MissingResourceException ex) {
             return id;
         }
