@@ -105,6 +105,10 @@ public class PSPBroker {
       if (connection.getErrorStream()!=null) {
         String error = readIn(connection.getErrorStream());
         logger.warn("Error received from TWO {}:\n{}", hostUrl, error);
+        int code = connection.getResponseCode();
+        if (code==HttpURLConnection.HTTP_UNAVAILABLE || code==HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
+          throw e;
+        }
         throw new TWOException("Server returned error HTTP "+connection.getResponseCode(), e);
       } else {
         throw e;
