@@ -111,6 +111,7 @@ public abstract class BaseKdhServiceImpl implements KdhService, HistoryService, 
      * Processors are started in afterPropertiesSet and stopped in destroy.
      */
     private List<DeviceKeyTaskProcessor> taskProcessors = new ArrayList<>();
+    private DeviceKeyExpireWatcher expireWatcher;
     /**
      * keyQueue is both the task list and the lock and monitor shared by the processors and the
      * expiry watcher; it must only be touched inside synchronized (keyQueue).
@@ -127,6 +128,10 @@ public abstract class BaseKdhServiceImpl implements KdhService, HistoryService, 
             }
             t.join(1000);
         }
+        if (expireWatcher != null) {
+            expireWatcher.interrupt();
+            expireWatcher.join(1000);
+        }
     }
 
     @Override
@@ -139,6 +144,8 @@ public abstract class BaseKdhServiceImpl implements KdhService, HistoryService, 
             t.start();
             taskProcessors.add(t);
         }
+        expireWatcher = new DeviceKeyExpireWatcher();
+        expireWatcher.start();
     }
 
     /**
