@@ -102,7 +102,7 @@ public class DefaultEmailNotifier  implements AlarmsNotifier, Runnable {
             mailSender.send(msg);
           }
           logger.info("Mail '{}' to {} was sent", task.subject, task.recipients);
-        } catch (MailException | MessagingException e) {
+        } catch (RuntimeException | MessagingException e) {
           logger.warn("Error sending notification to " + task.recipients, e);
         }
       }
