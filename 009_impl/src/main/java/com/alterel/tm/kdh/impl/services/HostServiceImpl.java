@@ -65,9 +65,9 @@ public class HostServiceImpl implements HostService {
     }
 
     /**
-     * Evicts only the "hosts" entry for this id; "host_name" entries are left as they are.
+     * Evicts all "hosts" and "host_name" entries.
      */
-    @CacheEvict("hosts")
+    @CacheEvict(value = {"hosts", "host_name"}, allEntries = true)
     public void deleteHost(@NonNull final Long hostID) throws ConstraintViolationException {
         // FIID links are checked before TMK links; the first one found decides the message.
         if (fiidRepository.existsFIIDSByHostId(hostID)) {
@@ -86,7 +86,7 @@ public class HostServiceImpl implements HostService {
         return hostRepository.findById(hostID).orElse(null);
     }
 
-    @CacheEvict(value = "hosts", allEntries = true)
+    @CacheEvict(value = {"hosts", "host_name"}, allEntries = true)
     public void saveOrUpdateHost(@NonNull final Host host, boolean update) throws ConstraintViolationException {
         Preconditions.checkNotNull(host);
         // Looked up once for both branches: update needs the stored password, insert needs the id
