@@ -94,11 +94,11 @@ public class LongOperationServiceImpl implements LongOperationService {
 
     private static class OperationResult implements Comparable<OperationResult> {
 
-        private Object result;
+        private volatile Object result;
         /**
          * Long.MAX_VALUE keeps an unfinished operation from ever counting as expired.
          */
-        private long finishTime = Long.MAX_VALUE;
+        private volatile long finishTime = Long.MAX_VALUE;
 
         public OperationResult(int id) {
         }
