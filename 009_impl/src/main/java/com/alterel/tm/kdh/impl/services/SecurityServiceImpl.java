@@ -223,8 +223,8 @@ public class SecurityServiceImpl implements SecurityService, InitializingBean, D
     }
 
     /**
-     * The locale argument is not used; the bundle follows the JVM default locale. Strings that are
-     * not "config." keys, or that have no entry in the bundle, come back unchanged.
+     * Strings that are not "config." keys, or that have no entry in the bundle, come back
+     * unchanged.
      */
     public String getTranslation(String id, Locale locale) {
         if (!id.startsWith("config.")) {
@@ -232,7 +232,7 @@ public class SecurityServiceImpl implements SecurityService, InitializingBean, D
         }
 
         try {
-            return ResourceBundle.getBundle("config").getString(id);
+            return ResourceBundle.getBundle("config", locale).getString(id);
         } catch (MissingResourceException e) {
             return id;
         }
@@ -242,8 +242,11 @@ public class SecurityServiceImpl implements SecurityService, InitializingBean, D
     public void storeHostCertificate(String certificate) throws SQLException, GeneralKdhException {
 
         X509Certificate kdhCertificate;
+        byte[] kdhPublicKey;
         try {
             kdhCertificate = CertUtils.readCertificate(certificate);
+            kdhPublicKey = org.bouncycastle.asn1.x509.Certificate.getInstance(kdhCertificate.getEncoded())
+                    .getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
         } catch (CertificateException e) {
             throw new GeneralKdhException("Incorrect PEM certificate specified", e);
         }
@@ -279,11 +282,18 @@ public class SecurityServiceImpl implements SecurityService, InitializingBean, D
                     Condition.and(Restriction.equal("cert_type", 2),
                             Restriction.isNull("certificate")
                     ),
-                    null, null, ColumnRef.asList(new String[]{"__id__"}));
-            // Every pending type-2 row without a certificate receives the same certificate. That
+                    null, null, ColumnRef.asList(new String[]{"__id__", "public_key"}));
+            // Only pending type-2 rows whose public key matches the certificate receive it. That
             // includes rows holding only a key pair.
+            boolean matched = false;
             for (ColumnValues cv : cvList) {
-                adapter.update("kdh_cert", cv.getId(), new ColumnValues("certificate", certificate));
+                if (Arrays.equals(kdhPublicKey, (byte[]) cv.getColumnValue("public_key"))) {
+                    adapter.update("kdh_cert", cv.getId(), new ColumnValues("certificate", certificate));
+                    matched = true;
+                }
+            }
+            if (!matched) {
+                throw new GeneralKdhException("KDH certificate doesn't correspond to any pending key pair");
             }
             adapter.commit();
         }
@@ -531,7 +541,13 @@ public class SecurityServiceImpl implements SecurityService, InitializingBean, D
 
     @Override
     public X509CRL getActualCRL() {
-        return currentCRL;
+        try {
+            List<X509CRL> crls = getActualCRLList();
+            return (crls == null || crls.isEmpty()) ? null : crls.get(0);
+        } catch (SQLException e) {
+            logger.error("CRL search failed.", e);
+            return currentCRL;
+        }
     }
 
     /**
