@@ -67,7 +67,7 @@ public class TWOEmailNotificationService implements NotificationService {
 
     public void sendNotofication() {
         // No mail is sent at all while retries are enabled.
-        if (twoConfigSettings.isRetriesEnabled()) {
+        if (isEMailRetryEnabled()) {
             return;
         }
         LOG.debug("Run email notification task.");
