@@ -231,7 +231,7 @@ public abstract class BaseKDHEndpoint implements ServerSideIso8583Endpoint, KDHR
             historyService.addLogEntry(getSerialNumber(session), getDeviceVendor(session), getDeviceModel(session),
                     getRequestType(), getClientIp(session), true, description);
         } catch (SQLException e) {
-            logger.error("Error saving log entry to the database", e.getMessage());
+            logger.error("Error saving log entry to the database: {}", e.getMessage());
         }
     }
 
@@ -240,7 +240,7 @@ public abstract class BaseKDHEndpoint implements ServerSideIso8583Endpoint, KDHR
             historyService.addLogEntry(getSerialNumber(session), getDeviceVendor(session), getDeviceModel(session),
                     getRequestType(), getClientIp(session), false, message);
         } catch (SQLException e) {
-            logger.error("Error saving log entry to the database", e.getMessage());
+            logger.error("Error saving log entry to the database: {}", e.getMessage());
         }
     }
 
