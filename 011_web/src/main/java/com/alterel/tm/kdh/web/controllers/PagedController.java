@@ -55,7 +55,7 @@ public class PagedController {
     url = url.replaceAll("&?page=\\d+",  "");
     
     // The "&" is added only when another parameter remains; otherwise the URL ends in "?".
-    if (url.contains("&")) {
+    if (!url.endsWith("?")) {
     	url += "&";
     }
     
