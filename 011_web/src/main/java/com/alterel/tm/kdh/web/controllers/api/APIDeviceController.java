@@ -258,9 +258,9 @@ public class APIDeviceController extends APIBaseController {
         String authString = new String(Base64.decode(authHeader.replaceFirst("Basic ", "").getBytes(Charset.forName("utf8"))),
                 Charset.forName("utf8"));
 
-        // The credentials are split on every colon, so a password containing ":" gives more than
-        // two parts and is rejected as a bad format.
-        String[] authArray = authString.split(":");
+        // The credentials are split on the first colon only, so a password containing ":" is kept
+        // whole as the second part.
+        String[] authArray = authString.split(":", 2);
 
         if (authArray.length != 2) {
             throw new AccessDeniedException("Wrong basic auth header format.");
