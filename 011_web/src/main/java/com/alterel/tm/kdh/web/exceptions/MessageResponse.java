@@ -34,9 +34,9 @@ public class MessageResponse {
 
     /**
      * Auto-unboxes the Integer field; an instance built with the message-only constructor leaves
-     * timeout null, so this call throws NullPointerException.
+     * timeout null, so this call returns 0.
      */
     public int getTimeout() {
-        return timeout;
+        return timeout == null ? 0 : timeout;
     }
 }
