@@ -87,6 +87,7 @@ public class UserDAOImpl implements UserDAO, DbConstants {
 				new ColumnValues(
 						"password_hash", user.getPassword(),
 						"name", user.getName(),
+						"surname", user.getSurname(),
 						"email", user.getEmail(),
 						"user_role_id", user.getRoleId()));
 	}
