@@ -338,7 +338,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 		//rebuild configValues content for the whole array
 		List<String> forRemove = new ArrayList<String>();
 		for (Map.Entry<String, BaseConfigValue> entry : configValues.entrySet()) {
-			if (entry.getKey().startsWith(itemId)) {
+			if (entry.getKey().startsWith(ARRAY_PARAMETER_PREFIX + itemId + ".")) {
 				forRemove.add(entry.getKey());
 			}
 		}
@@ -388,10 +388,11 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 						ConfigSetArrayJSON arrayConfigValue = (ConfigSetArrayJSON) configValue;
 						arrayConfigValue.getValues().add(newRowJSON);
 						return;
-					} else if (configGroup.getChildGroups() != null) {
-						pasteNewArrayValues(itemId, configGroup.getChildGroups(), newRowJSON);
 					}
 				}
+			}
+			if (configGroup.getChildGroups() != null) {
+				pasteNewArrayValues(itemId, configGroup.getChildGroups(), newRowJSON);
 			}
 		}
 	}
