@@ -183,10 +183,11 @@ public class DeviceServiceImpl implements DeviceService {
         }
 
         List<String> columnHeaders = new ArrayList<>();
-        for (DeviceColumn column : columnsToExport) {
-            // The certificate never gets a header here, and no row cell is written for it either,
-            // so asking for it changes nothing in the file.
-            if (column != DeviceColumn.certificate) {
+        for (DeviceColumn column : Arrays.asList(DeviceColumn.host, DeviceColumn.fiid, DeviceColumn.sn, DeviceColumn.status, DeviceColumn.keys, DeviceColumn.timeAdded, DeviceColumn.lastRequest, DeviceColumn.vendor, DeviceColumn.model)) {
+            // Headers follow the same fixed order as the row cells below. The certificate never
+            // gets a header here, and no row cell is written for it either, so asking for it
+            // changes nothing in the file.
+            if (columnsToExport.contains(column) && (appFeatureService.isHostFiidSupported() || (column != DeviceColumn.host && column != DeviceColumn.fiid))) {
                 columnHeaders.add(column.getLabel());
             }
         }
@@ -230,14 +231,13 @@ public class DeviceServiceImpl implements DeviceService {
         }
 
         // Row cells are appended in a fixed order: host, fiid, sn, status, keys, timeAdded,
-        // lastRequest, vendor, model. The order of the caller's column list is not used, so
-        // headers line up with cells only when that list is also in this order.
+        // lastRequest, vendor, model. The order of the caller's column list is not used; the
+        // headers above are built in this same order.
         List<List<Object>> values = new ArrayList<>(devicesToExport.size());
         for (NewDevice device : devicesToExport) {
             List<Object> list = new ArrayList<>();
             // Host and fiid cells are added only when the feature is on. A caller that asks for
-            // host or fiid while it is off still gets those headers but no cells for them, which
-            // shifts every later cell one column left.
+            // host or fiid while it is off gets neither those headers nor cells for them.
             if (appFeatureService.isHostFiidSupported() && columnsToExport.contains(DeviceColumn.host)) {
                 if (device.getHostId() != null) {
                     // A hostId with no entry in hostMap makes get return null, and getHostName
@@ -358,18 +358,19 @@ public class DeviceServiceImpl implements DeviceService {
         try {
             final User user = userService.getCurrentUser();
             // The import runs later in a background operation, so the user is captured now, while
-            // the request context still exists. The upload's stream is opened only when the task
-            // runs.
+            // the request context still exists. The upload's content is read now as well, since
+            // the multipart file may be gone when the task runs.
+            final byte[] content = multipartFile.getBytes();
             int opertationId = longOperationService.startOperation(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
-                    try (InputStream is = multipartFile.getInputStream()) {
+                    try (InputStream is = new ByteArrayInputStream(content)) {
                         return dtsImporter.importFile(is, user);
                     }
                 }
             });
             return new OperationIdResponse(opertationId);
-        } catch (SQLException e) {
+        } catch (SQLException | IOException e) {
             // An SQLException from starting the operation is rethrown as IllegalArgumentException.
             throw new IllegalArgumentException("Internal server error", e);
         }
@@ -379,16 +380,17 @@ public class DeviceServiceImpl implements DeviceService {
     public OperationIdResponse uploadDeviceKeys(final MultipartFile multipartFile) {
         try {
             final User user = userService.getCurrentUser();
+            final byte[] content = multipartFile.getBytes();
             int operationId = longOperationService.startOperation(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
-                    try (InputStream is = multipartFile.getInputStream()){
+                    try (InputStream is = new ByteArrayInputStream(content)){
                         return ucmsImporter.importFile(is, user);
                     }
                 }
             });
             return new OperationIdResponse(operationId);
-        } catch (SQLException e) {
+        } catch (SQLException | IOException e) {
             throw new IllegalArgumentException("Internal server error", e);
         }
     }
@@ -397,16 +399,17 @@ public class DeviceServiceImpl implements DeviceService {
     public OperationIdResponse uploadDeviceStatuses(final MultipartFile multipartFile) {
         try {
             final User user = userService.getCurrentUser();
+            final byte[] content = multipartFile.getBytes();
             int operationId = longOperationService.startOperation(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
-                    try (InputStream is = multipartFile.getInputStream()){
+                    try (InputStream is = new ByteArrayInputStream(content)){
                         return twoImporter.importFile(is, user);
                     }
                 }
             });
             return new OperationIdResponse(operationId);
-        } catch (SQLException e) {
+        } catch (SQLException | IOException e) {
             throw new IllegalArgumentException("Internal server error", e);
         }
     }
