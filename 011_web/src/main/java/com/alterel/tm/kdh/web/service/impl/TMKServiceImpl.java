@@ -23,6 +23,7 @@ import com.alterel.tm.kdh.web.service.ExcelExporter;
 import com.alterel.tm.kdh.web.service.TMKService;
 import com.alterel.tm.kdh.web.service.UserService;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -85,11 +86,13 @@ public class TMKServiceImpl implements TMKService {
 			// otherwise the response carries the TMK alone.
 			if (appFeatureService.isHostStopRetrySupported()) {
 				// All four flags need error type 2 with a LOAD_ERROR status. Stop and retry of
-				// processing toggle on the retry flag; the two email notification flags apply only
-				// while host retries are disabled and toggle on the email notify flag.
+				// processing apply only while host retries are enabled and toggle on the retry flag;
+				// the two email notification flags apply only while host retries are disabled and
+				// toggle on the email notify flag.
 				boolean stopEnabled = hostIntegrationService.isRetriesEnabled() && tmk.getTwoErrorType() == 2
 						&& tmk.getTwoStatus() == TWOKeyStatus.LOAD_ERROR && tmk.isRetry();
-				boolean retryEnabled = tmk.getTwoErrorType() == 2 && tmk.getTwoStatus() == TWOKeyStatus.LOAD_ERROR && !tmk.isRetry();
+				boolean retryEnabled = hostIntegrationService.isRetriesEnabled() && tmk.getTwoErrorType() == 2
+						&& tmk.getTwoStatus() == TWOKeyStatus.LOAD_ERROR && !tmk.isRetry();
 				boolean stopEmailNotifyEnabled = !hostIntegrationService.isRetriesEnabled() && tmk.getTwoErrorType() == 2
 						&& tmk.getTwoStatus() == TWOKeyStatus.LOAD_ERROR && tmk.isTwoEmailNotify();
 				boolean retryEmailNotifyEnabled = !hostIntegrationService.isRetriesEnabled() && tmk.getTwoErrorType() == 2
@@ -129,9 +132,12 @@ public class TMKServiceImpl implements TMKService {
 				columnsToExport.add(column);
 			}
 		}
+		// Headers follow enum order, the same fixed order as the row cells below.
 		List<String> columnHeaders = new ArrayList<>();
-		for (TMKColumn column : columnsToExport) {
-			columnHeaders.add(column.getLabel());
+		for (TMKColumn column : TMKColumn.values()) {
+			if (columnsToExport.contains(column)) {
+				columnHeaders.add(column.getLabel());
+			}
 		}
 		// Hosts are loaded once into a map so each row avoids a lookup call. A TMK whose host id
 		// is absent from the map throws a NullPointerException when the host column is exported.
@@ -148,9 +154,7 @@ public class TMKServiceImpl implements TMKService {
 				null, null);
 		List<List<Object>> values = new ArrayList<>(tmkList.size());
 		for (TMK tmk : tmkList) {
-			// Cells are appended in this fixed order, which must match the header order; since
-			// headers follow the requested column order, callers passing columns in another order
-			// get headers and values misaligned.
+			// Cells are appended in this fixed order, which is the header order.
 			List<Object> list = new ArrayList<>();
 			if (columnsToExport.contains(TMKColumn.host)) {
 				list.add(hostMap.get(tmk.getHostId()).getHostName());
@@ -233,12 +237,13 @@ public class TMKServiceImpl implements TMKService {
 			// The user is read on the request thread before the job starts, since the background
 			// callable runs outside this request.
 			final User user = userService.getCurrentUser();
+			final byte[] content = multipartFile.getBytes();
 			int opertationId = longOperationService.startOperation(new Callable<Object>() {
 				@Override
 				public Object call() throws Exception {
-					// The upload stream is opened and closed inside the job, so the import reads
-					// the file after this method has already returned the operation id.
-					try (final InputStream is = multipartFile.getInputStream()) {
+					// The upload is read into memory on the request thread, so the import can
+					// run after this method has already returned the operation id.
+					try (final InputStream is = new ByteArrayInputStream(content)) {
 						return TMKServiceImpl.this.raptorImporter.importFile(is, user);
 					}
 				}
