@@ -130,8 +130,10 @@ public class UserServiceImpl implements UserService {
     public void resetPassword(String login, String newPassword) throws SQLException {
         try (DatabaseAdapter adapter = databaseManager.openConnection()) {
             final User user = userDAO.getUser(adapter, login);
-            // getUser returns null for an unknown login, which makes this line throw
-            // NullPointerException.
+            // getUser returns null for an unknown login, which is reported as an unknown user.
+            if (user == null) {
+                throw new IllegalArgumentException("unknown user.");
+            }
             user.setPassword(passwordEncoder.encode(newPassword));
             userDAO.updateUser(adapter, user);
             adapter.commit();
@@ -248,6 +250,9 @@ public class UserServiceImpl implements UserService {
                            String email, String password, long roleId) throws SQLException, NonUniqueLoginException {
         try (DatabaseAdapter adapter = databaseManager.openConnection()) {
             User user = userDAO.getUser(adapter, originalLogin);
+            if (user == null && PASSWORD_STUB.equals(password)) {
+                throw new IllegalArgumentException("unknown user.");
+            }
             // The stub means "keep the current hash"; any other value is hashed as the new
             // password, so a real password of six asterisks can never be set here.
             final String updatedPassword = PASSWORD_STUB.equals(password)
