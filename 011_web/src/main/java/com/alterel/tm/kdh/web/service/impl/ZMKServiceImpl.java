@@ -191,7 +191,7 @@ public class ZMKServiceImpl implements ZMKService
     /**
      * Rules for every ZMK update action: the record must exist and must still hold a variant
      * cryptogram. The generate actions additionally require that no key block cryptogram exists
-     * yet; other actions accept either state of the key block.
+     * yet; other actions require that a key block cryptogram already exists.
      */
     private void validateZMK(long id, ZmkCryptogramms zmkCryptogramms, UpdateZMKAction action) throws KeyException {
         if (zmkCryptogramms == null) {
@@ -207,6 +207,9 @@ public class ZMKServiceImpl implements ZMKService
         } else if (existKeyBlock && (UpdateZMKAction.GENERATE_KEYBLOCK_ZMK_AND_TRANSLATE_TMK == action
                 || UpdateZMKAction.GENERATE_KEYBLOCK_ZMK_ONLY == action)) {
             throw new KeyException(String.format("KeyBlock cryptogram already exits, for zmk id[%s]", id));
+        } else if (!existKeyBlock && UpdateZMKAction.GENERATE_KEYBLOCK_ZMK_AND_TRANSLATE_TMK != action
+                && UpdateZMKAction.GENERATE_KEYBLOCK_ZMK_ONLY != action) {
+            throw new KeyException(String.format("KeyBlock cryptogram doesn't exits, for zmk id[%s]", id));
         }
     }
 
