@@ -81,7 +81,10 @@ public class TMKKeyImporter implements OnlineFileImporter {
         // without committing.
         try (final DatabaseAdapter adapter = databaseManager.openConnection()) {
 
-            RaptorConfiguration configuration = (RaptorConfiguration) jaxbMarshaller.unmarshal(is);
+            final RaptorConfiguration configuration;
+            synchronized (jaxbMarshaller) {
+                configuration = (RaptorConfiguration) jaxbMarshaller.unmarshal(is);
+            }
 
             // Each key is handled on its own. A rejected key appends one line to the report and
             // moves to the next, so one bad row never stops the rest of the file.
