@@ -167,7 +167,7 @@ public class EndpointsDispatcher implements ConfigurableModule, InitializingBean
 			return id;
 		}
 		try {
-			return ResourceBundle.getBundle("config").getString(id);
+			return ResourceBundle.getBundle("config", locale).getString(id);
 		}catch(MissingResourceException e) {
 			
 		}
