@@ -31,9 +31,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -263,6 +266,8 @@ class CahJobsTest {
         jdbc.update("update CAH_CAD set KCV_ZMK = ? where IP_PORT = ?", "ABC123", 9396);
 
         assertThat(loadSam("sam1;0A0B0C;x;ABC123\nSAM2;0D0E;y;ABC123\n", 200)).contains("2 SAM keys were loaded.");
+        // the unused third field may hold spaces
+        assertThat(loadSam("SAM4;0A0B;spare key;ABC123\n", 200)).contains("1 SAM keys were loaded.");
         assertThat(loadSam("SAM3;0A0B;ABC123\n", 400)).contains("Expected 4 entries but actually was 3");
         assertThat(loadSam("SAM3;0A0B;x;ABCDEFG\n", 400)).contains("can\\u0027t be blank. Or maximum size 6");
         // no CAD has this KCV
@@ -298,6 +303,11 @@ class CahJobsTest {
         assertThat(history).contains("\"samSN\":\"SAM2\"").contains("\"deviceSN\":\"POS-1\"").contains("\"all\":1");
         assertThat(mvc.perform(get("/api/requests").with(operator()).param("samSNMask", "SAM1")).andReturn()
                 .getResponse().getContentAsString()).contains("\"all\":0");
+        // a "to" date takes in the whole of that day
+        jdbc.update("update issues_history set event_time = curdate() + interval 23 hour + interval 30 minute where device_id = ?", deviceId);
+        assertThat(mvc.perform(get("/api/requests").with(operator()).locale(Locale.US).param("deviceSNMask", "POS")
+                .param("eventTimeTo", DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).format(new Date())))
+                .andReturn().getResponse().getContentAsString()).contains("\"all\":1");
         mvc.perform(get("/api/requests").with(operator()).param("eventTimeFrom", "yesterday"))
                 .andExpect(status().isBadRequest());
 

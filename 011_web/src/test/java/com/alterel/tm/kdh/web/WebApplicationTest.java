@@ -2,6 +2,7 @@ package com.alterel.tm.kdh.web;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.endsWith;
 import static org.hamcrest.Matchers.hasKey;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -282,6 +283,8 @@ class WebApplicationTest {
         .andExpect(model().attributeExists("entries", "total", "urlWithoutPage"));
     mvc.perform(get("/history/").param("serialNumber", SN).param("timeTo", "01.01.2020"))
         .andExpect(model().attribute("filtered", 0L));
+    // the page links append page=N to the remaining filter
+    mvc.perform(get("/history/?serialNumber=" + SN)).andExpect(model().attribute("urlWithoutPage", endsWith("&")));
     mvc.perform(get("/statistics/log/")).andExpect(content().string(containsString("Key request")));
   }
 }

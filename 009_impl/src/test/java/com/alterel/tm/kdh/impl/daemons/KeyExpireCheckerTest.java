@@ -72,6 +72,27 @@ class KeyExpireCheckerTest {
     }
 
     @Test
+    void expiresTheTmksOfAZmkBeyondTheFirstPage() throws Exception {
+        long zmk;
+        long lastTmk = 0;
+        try (DatabaseAdapter adapter = kdhDatabase.openConnection()) {
+            zmk = KdhTestData.addZmk(adapter, new Timestamp(System.currentTimeMillis() - DAY));
+            // one TMK more than the checker reads in a page
+            for (int i = 0; i <= 1000; i++) {
+                lastTmk = KdhTestData.addTmk(adapter, KdhTestData.keyId(), zmk, TMKStatus.READY, null);
+            }
+            adapter.commit();
+        }
+
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (status("zmks", zmk) != ZMKStatus.EXPIRED.getCode() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+
+        assertEquals(TMKStatus.EXPIRED.getCode(), status("tmks", lastTmk));
+    }
+
+    @Test
     void aTmkWithoutExpiryGetsTheExpiryOfItsZmk() throws Exception {
         Timestamp zmkExpiry = new Timestamp((System.currentTimeMillis() + 30 * DAY) / 1000 * 1000);
         Timestamp ownExpiry = new Timestamp((System.currentTimeMillis() + DAY) / 1000 * 1000);
