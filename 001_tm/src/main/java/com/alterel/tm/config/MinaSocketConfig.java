@@ -51,8 +51,7 @@ public class MinaSocketConfig {
 	
 	@Bean
     public SAServer getSAServer() {
-		SAServer saServer = new SAServer();
-		return saServer;
+		return new SAServer();
     }
 	
 	@Bean

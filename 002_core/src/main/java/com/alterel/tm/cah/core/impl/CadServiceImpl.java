@@ -267,15 +267,13 @@ public class CadServiceImpl implements CadService {
     @Override
     public Collection<Cad> findCadsByRootISLCertificates(Long idRootISL) {
         Preconditions.checkNotNull(idRootISL == null);
-        Collection<Cad> cadsByRootISL = cadDao.findDevicesCadRootCertificatesISL(idRootISL);
-        return cadsByRootISL;
+        return cadDao.findDevicesCadRootCertificatesISL(idRootISL);
     }
 
     @Override
     public Collection<Cad> findCadsByX509RootCertificateID(Long idRootX509) {
         Preconditions.checkNotNull(idRootX509 == null);
-        Collection<Cad> cadsByRootX509 = cadDao.findDevicesCadByRootCertificatesX509(idRootX509);
-        return cadsByRootX509;
+        return cadDao.findDevicesCadByRootCertificatesX509(idRootX509);
     }
 
     @Override
@@ -285,8 +283,7 @@ public class CadServiceImpl implements CadService {
         if (CertificateType.ISL_ROOT != islHash.getCertificateType()) {
             throw new CahCertificateRuntimeException("Unsupported search type for certificate isl");
         }
-        Set<Long> cadsByRootISL = cadDao.findDevicesCadRootRootHashISL(islHash);
-        return cadsByRootISL;
+        return cadDao.findDevicesCadRootRootHashISL(islHash);
     }
 
     @Override
@@ -296,8 +293,7 @@ public class CadServiceImpl implements CadService {
         if (CertificateType.X509_ROOT != x509Hash.getCertificateType()) {
             throw new CahCertificateRuntimeException("Unsupported search type for certificate x509");
         }
-        Set<Long> cadsByRootX509 = cadDao.findDevicesCadByRootHashX509(x509Hash);
-        return cadsByRootX509;
+        return cadDao.findDevicesCadByRootHashX509(x509Hash);
     }
 
     @Override

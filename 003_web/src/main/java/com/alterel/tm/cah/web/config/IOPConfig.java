@@ -35,8 +35,7 @@ public class IOPConfig {
 
     @Bean(name = "certificateIssueEndpoint", initMethod = "endpointRegistered", destroyMethod = "endpointUnregistered")
     public CertificateIssueEndpoint getCertificateIssueEndpoint() {
-        CertificateIssueEndpoint certificateIssueEndpoint = new CertificateIssueEndpoint();
-        return certificateIssueEndpoint;
+        return new CertificateIssueEndpoint();
     }
 
 }

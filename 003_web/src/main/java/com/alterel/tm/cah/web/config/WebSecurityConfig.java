@@ -83,8 +83,7 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
     @Bean
     @Scope(value = "singleton")
     public PasswordEncoder passwordEncoder() {
-        PasswordEncoder encoder = new BCryptPasswordEncoder(10);
-        return encoder;
+        return new BCryptPasswordEncoder(10);
     }
 
 }

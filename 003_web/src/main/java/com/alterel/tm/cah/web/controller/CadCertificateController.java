@@ -207,8 +207,7 @@ public class CadCertificateController {
 		String defaultCad = allRequestParams.get("defaultCad");
 		// Only the defaultCad flag is parsed here; id, ip, port and status stay as strings for
 		// CadConverter.
-		CadDTO dto = new CadDTO(id, ip, port, status, Boolean.valueOf(defaultCad));
-		return dto;
+		return new CadDTO(id, ip, port, status, Boolean.valueOf(defaultCad));
 	}
 
 	/**

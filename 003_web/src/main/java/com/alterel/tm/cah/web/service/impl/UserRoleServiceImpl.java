@@ -22,7 +22,6 @@ public class UserRoleServiceImpl implements UserRoleService {
 
     @Override
     public List<UserRole> getUserRoles() {
-        List<UserRole> allRoles = userRoleRepository.findAll();
-        return allRoles;
+        return userRoleRepository.findAll();
     }
 }
