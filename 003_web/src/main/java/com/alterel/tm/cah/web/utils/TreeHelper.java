@@ -51,7 +51,7 @@ public class TreeHelper {
 	}
 	
 	private static void groupCertForTree(Map<String,	CertificateNodeDTO> treeCerts, CertificateType certType, Long nodeId, Long parentNodeId, String iconPath) {
-        CertificateNodeDTO node = new CertificateNodeDTO(String.format("%s_%s", String.valueOf(nodeId),certType.name()), String.format("%s(id = %s)", certType.name(), nodeId));
+        CertificateNodeDTO node = new CertificateNodeDTO(String.format("%s_%s", nodeId, certType.name()), String.format("%s(id = %s)", certType.name(), nodeId));
         node.getA_attr().put("typeCert", certType.name());
         node.getA_attr().put("certId", String.valueOf(nodeId));
         node.setIcon(iconPath);
@@ -61,25 +61,25 @@ public class TreeHelper {
         if(certType != CertificateType.X509_ROOT && certType != CertificateType.ISL_ROOT) {
         	CertificateType rootType = CertificateType.ISL_CAD == certType ? CertificateType.ISL_ROOT : CertificateType.X509_ROOT;  
         	// группировка дочерних сертификатов по родительскому
-            String rootId = String.format("%s_%s", String.valueOf(parentNodeId), rootType.name());
+            String rootId = String.format("%s_%s", parentNodeId, rootType.name());
             if(rootId == null) {
                 throw new CahRuntimeException(String.format("Root ISL certificate not found for child islCertificate with id %s", nodeId));
             }
             // If the child arrives before its root, a placeholder root is created carrying the
             // child's type and icon.
             if(treeCerts.get(rootId) == null) {
-                CertificateNodeDTO rootCert = new CertificateNodeDTO(String.valueOf(rootId), String.format("%s(id = %s)", rootType.name(), rootId));
+                CertificateNodeDTO rootCert = new CertificateNodeDTO(rootId, String.format("%s(id = %s)", rootType.name(), rootId));
                 // certId here is the composite key such as "5_X509_ROOT", not a bare id.
                 rootCert.getA_attr().put("typeCert", certType.name());
-                rootCert.getA_attr().put("certId", String.valueOf(rootId));
+                rootCert.getA_attr().put("certId", rootId);
                 rootCert.setIcon(iconPath);
                 
-                treeCerts.put(String.valueOf(rootId), rootCert);
+                treeCerts.put(rootId, rootCert);
             }
             treeCerts.get(rootId).getChildren().add(node);
         } else {
             // если сертификат корневой то добавляем его автоматически в набор сертификатов
-        	String rootId = String.format("%s_%s", String.valueOf(nodeId), certType.name());
+        	String rootId = String.format("%s_%s", nodeId, certType.name());
             // A placeholder made earlier by a child is replaced by the real root, which takes over
             // the placeholder's children.
             CertificateNodeDTO placeholder = treeCerts.get(rootId);
