@@ -16,6 +16,6 @@ public interface UserRepository extends JpaRepository<User, Long> {
 
     // if User login NOT in argument and in same time it is admin
     @Query("select COUNT(u) > 0 from User u where u.login <> ?1 and u.role.id = 1")
-    boolean isLastAdmin(@NonNull String login);
+    boolean existsOtherAdmin(@NonNull String login);
 
 }

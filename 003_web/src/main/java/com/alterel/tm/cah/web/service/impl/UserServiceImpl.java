@@ -369,8 +369,6 @@ public class UserServiceImpl implements UserService {
     }
 
     private boolean isLastAdmin(@NonNull String login) {
-        // The repository result is negated, so this method returns true when the user is the last
-        // admin. Keep the negation in step with the repository query.
-        return !userRepository.isLastAdmin(login);
+        return !userRepository.existsOtherAdmin(login);
     }
 }
