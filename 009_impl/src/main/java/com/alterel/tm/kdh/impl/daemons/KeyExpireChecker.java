@@ -120,10 +120,7 @@ public class KeyExpireChecker implements Runnable, DbConstants {
 								pendingZmks.put(cv.getId("zmks"), cv.getColumnValue("zmks", "kcv"));
 							}
 							if(tmkKcv == null && pendingZmks.containsKey(cv.getId("zmks"))) {
-								Object zmkKcv = pendingZmks.remove(cv.getId("zmks"));
-								keyDao.updateZMKStatus(adapter, cv.getId("zmks"), ZMKStatus.EXPIRED, null);
-								keyDao.eraseZMKCryptogramm(adapter, cv.getId("zmks"));
-								logger.info("ZMK #{} (KCV {}) marked as expired", cv.getId("zmks"), zmkKcv);
+								expireZmk(adapter, cv.getId("zmks"), pendingZmks.remove(cv.getId("zmks")));
 							}
 							// A null TMK kcv is taken as the outer-join row with no TMK, so
 							// nothing is done for the TMK side.
@@ -141,9 +138,7 @@ public class KeyExpireChecker implements Runnable, DbConstants {
 					}
 				} while(!mtcvList.isEmpty());
 				for(Map.Entry<Long, Object> zmk : pendingZmks.entrySet()) {
-					keyDao.updateZMKStatus(adapter, zmk.getKey(), ZMKStatus.EXPIRED, null);
-					keyDao.eraseZMKCryptogramm(adapter, zmk.getKey());
-					logger.info("ZMK #{} (KCV {}) marked as expired", zmk.getKey(), zmk.getValue());
+					expireZmk(adapter, zmk.getKey(), zmk.getValue());
 				}
 				if(!pendingZmks.isEmpty()) {
 					adapter.commit();
@@ -182,5 +177,11 @@ public class KeyExpireChecker implements Runnable, DbConstants {
 		}
 		} catch (InterruptedException e) {
 		}
+	}
+
+	private void expireZmk(DatabaseAdapter adapter, long zmkId, Object kcv) throws SQLException {
+		keyDao.updateZMKStatus(adapter, zmkId, ZMKStatus.EXPIRED, null);
+		keyDao.eraseZMKCryptogramm(adapter, zmkId);
+		logger.info("ZMK #{} (KCV {}) marked as expired", zmkId, kcv);
 	}
 }

@@ -52,11 +52,7 @@ class KeyExpireCheckerTest {
             adapter.commit();
         }
 
-        // the checker looks every second (settings.properties)
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (status("tmks", expiredTmkOfValidZmk) != TMKStatus.EXPIRED.getCode() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
+        awaitStatus("tmks", expiredTmkOfValidZmk, TMKStatus.EXPIRED.getCode());
 
         assertEquals(ZMKStatus.EXPIRED.getCode(), status("zmks", oldZmk));
         assertNull(jdbc.queryForObject("select cryptogramm from zmks where __id__ = ?", byte[].class, oldZmk));
@@ -84,10 +80,7 @@ class KeyExpireCheckerTest {
             adapter.commit();
         }
 
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (status("zmks", zmk) != ZMKStatus.EXPIRED.getCode() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
+        awaitStatus("zmks", zmk, ZMKStatus.EXPIRED.getCode());
 
         assertEquals(TMKStatus.EXPIRED.getCode(), status("tmks", lastTmk));
     }
@@ -109,6 +102,14 @@ class KeyExpireCheckerTest {
 
         assertEquals(zmkExpiry, jdbc.queryForObject("select expire_time from tmks where __id__ = ?", Timestamp.class, withoutExpiry));
         assertEquals(ownExpiry, jdbc.queryForObject("select expire_time from tmks where __id__ = ?", Timestamp.class, withExpiry));
+    }
+
+    /** Waits up to 10 s for the checker, which looks every second (settings.properties). */
+    private void awaitStatus(String table, long id, int expected) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (status(table, id) != expected && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
     }
 
     private int status(String table, long id) {

@@ -183,11 +183,11 @@ public class DeviceServiceImpl implements DeviceService {
         }
 
         List<String> columnHeaders = new ArrayList<>();
-        for (DeviceColumn column : Arrays.asList(DeviceColumn.host, DeviceColumn.fiid, DeviceColumn.sn, DeviceColumn.status, DeviceColumn.keys, DeviceColumn.timeAdded, DeviceColumn.lastRequest, DeviceColumn.vendor, DeviceColumn.model)) {
-            // Headers follow the same fixed order as the row cells below. The certificate never
-            // gets a header here, and no row cell is written for it either, so asking for it
-            // changes nothing in the file.
-            if (columnsToExport.contains(column) && (appFeatureService.isHostFiidSupported() || (column != DeviceColumn.host && column != DeviceColumn.fiid))) {
+        for (DeviceColumn column : DeviceColumn.values()) {
+            // Headers follow enum order, the same fixed order as the row cells below. The
+            // certificate never gets a header here, and no row cell is written for it either, so
+            // asking for it changes nothing in the file.
+            if (column != DeviceColumn.certificate && columnsToExport.contains(column) && (appFeatureService.isHostFiidSupported() || (column != DeviceColumn.host && column != DeviceColumn.fiid))) {
                 columnHeaders.add(column.getLabel());
             }
         }
