@@ -118,4 +118,24 @@ class MySQLAdapterTest {
 			assertEquals(4, adapter.count("items", Restriction.greaterThan("amount", 10)));
 		}
 	}
+
+	@Test
+	void dropsAForeignKeyBeforeTheIndexItNeeds() throws Exception {
+		try (DatabaseAdapter adapter = manager.openConnection()) {
+			adapter.eraseDatabase();
+			// items refer to a unique code of owners; the next structure drops the key and that index
+			DBStructure withCode = structure(false);
+			DBTable owners = withCode.getTable("owners");
+			owners.addColumn(new DBColumn("code", DBColumn.Type.string, null, 8, null, false, false));
+			owners.addIndex(new DBIndex("UQ_owners_code", owners.getColumn("code"), DBIndex.Type.unique));
+			DBTable items = withCode.getTable("items");
+			items.addColumn(new DBColumn("owner_code", DBColumn.Type.string, null, 8, null, false, false));
+			items.addForeignKey(new DBForeignKey("FK_items_code", items.getColumn("owner_code"), "owners", "code", DBForeignKey.Constraint.RESTRICT));
+			convert(adapter, withCode);
+			convert(adapter, structure(false));
+			assertEquals(1, adapter.getDbStructure().getTable("items").getForeignKeys().size());
+			adapter.eraseDatabase();
+			adapter.commit();
+		}
+	}
 }

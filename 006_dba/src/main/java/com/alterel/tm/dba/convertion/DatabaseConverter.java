@@ -55,7 +55,7 @@ public class DatabaseConverter {
      */
     public ConvertionPlan createConvertionPlan(DBStructure desired,
             DBStructure existing) {
-        // Action order matters: columns change before indexes and keys drop, new tables come
+        // Action order matters: columns change before keys and then indexes drop, new tables come
         // before new foreign keys so referenced tables exist, and tables drop last after their
         // keys are gone.
         ConvertionPlan actions = new ConvertionPlan();
@@ -230,17 +230,17 @@ public class DatabaseConverter {
             }
         }
         
+        // Drop foreign keys, before the indexes they may need
+        for (Entry<DBTable, List<DBForeignKey>> ncl : obsoleteFKeys.entrySet()) {
+            for (DBForeignKey c : ncl.getValue()) {
+                actions.add(new DropForeignKeyAction(ncl.getKey(), c));
+            }
+        }
+        
         // Drop indexes
         for (Entry<DBTable, List<DBIndex>> ncl : obsoleteIndexes.entrySet()) {
             for (DBIndex c : ncl.getValue()) {
                 actions.add(new DropIndexAction(ncl.getKey(), c));
-            }
-        }
-        
-        // Drop foreign keys
-        for (Entry<DBTable, List<DBForeignKey>> ncl : obsoleteFKeys.entrySet()) {
-            for (DBForeignKey c : ncl.getValue()) {
-                actions.add(new DropForeignKeyAction(ncl.getKey(), c));
             }
         }
         
