@@ -3,7 +3,9 @@ package com.alterel.tm.kdh.web;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.endsWith;
+import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasKey;
+import static org.hamcrest.Matchers.not;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,6 +24,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import com.alterel.tm.dba.core.AppDatabaseManager;
+import com.alterel.tm.dba.core.ColumnValues;
+import com.alterel.tm.dba.core.DatabaseAdapter;
 import com.alterel.tm.kdh.core.services.HistoryService;
 import com.alterel.tm.kdh.core.services.RequestType;
 import com.alterel.tm.kdh.web.model.UserRoleInfo;
@@ -107,6 +112,9 @@ class WebApplicationTest {
   private UserService users;
 
   @Autowired
+  private AppDatabaseManager databaseManager;
+
+  @Autowired
   private UserDetailServiceImpl userDetails;
 
   /** The users "tnm" and "rcm" with the seeded roles "TNM operator" and "RCM operator". */
@@ -190,6 +198,15 @@ class WebApplicationTest {
     mvc.perform(get("/api/configs")).andExpect(jsonPath("$.hostFiidSupported").value(false));
     mvc.perform(get("/statistics/requests/")).andExpect(jsonPath("$.success").exists());
     mvc.perform(get("/statistics/log/")).andExpect(jsonPath("$.entries").isArray());
+    // a chart asks only for the points after its last one
+    long last = System.currentTimeMillis() - 60000;
+    try (DatabaseAdapter adapter = databaseManager.openConnection()) {
+      adapter.insert("statistics", new ColumnValues("stat_key", "net.connections", "value", 3.0, "time_added", new Date(last - 60000)));
+      adapter.insert("statistics", new ColumnValues("stat_key", "net.connections", "value", 4.0, "time_added", new Date()));
+      adapter.commit();
+    }
+    mvc.perform(get("/statistics/connections/").param("last", String.valueOf(last)))
+        .andExpect(jsonPath("$[*].value", hasItem(4.0))).andExpect(jsonPath("$[*].value", not(hasItem(3.0))));
   }
 
   @Test

@@ -45,8 +45,11 @@ public class StatisticsRepositoryImpl implements StatisticsRepository, DbConstan
 	@Override
 	public List<Statistics> getStat(DatabaseAdapter adapter, String statKey, Date timeFrom) throws SQLException {
 		Condition condition = Restriction.equal("stat_key", statKey);
+		if (timeFrom != null) {
+			condition = Condition.and(condition, Restriction.greaterThan("time_added", timeFrom));
+		}
 
-		// At most 50 rows come back, newest first, so callers get the list in descending id order.
+		// At most 50 rows after timeFrom come back, newest first, so callers get the list in descending id order.
 		List<ColumnValues> cvList = adapter.search("statistics", condition, Order.asList(new Order("id", Order.Type.desc)), new Limit(50));
 		List<Statistics> statistics = new ArrayList<>();
 		for (ColumnValues cv : cvList) {
